@@ -1,0 +1,16 @@
+package com.dranoto.sdk.network.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime and allowed only on fields. GetGameInformation puts {"onestore", "appID"} on a
+ * single field.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Key {
+    String[] value();
+}

@@ -1,0 +1,14 @@
+package com.dranoto.sdk.util;
+
+public class GameFlags {
+
+    /**
+     * True when any bit of flag is set in the game's flags, for example flag 0x6 against flags
+     * 0x2. False before game information is loaded.
+     */
+    public static boolean hasFlag(int flag) {
+        return SdkGlobals.getState2() != null
+                && SdkGlobals.getState2().getGameInfo() != null
+                && (flag & SdkGlobals.getState2().getGameInfo().getFlags()) != 0;
+    }
+}
