@@ -40,7 +40,7 @@ public final class CsManagerImpl extends CsManager {
     static {
         // Runs once, on first use of the class, so getState2() must already hold game information.
         // The URLs never change afterwards.
-        String pgmpUrl = SdkGlobals.getState2().getGameInformation().getPgmpUrl();
+        String pgmpUrl = SdkGlobals.getState2().getGameInfo().getPgmpBaseurl();
 
         // Adds a trailing slash only when missing: "x" becomes "x/" and "x/" stays. An empty value
         // stays empty, and openPage then refuses every page.
@@ -67,7 +67,7 @@ public final class CsManagerImpl extends CsManager {
 
         // When both checks fail, this message replaces the first; only one error dialog is shown
         // either way.
-        if (SdkGlobals.getState2().getGameInformation() == null || SdkGlobals.getState2().getGameInformation().getPgmpData() == null || (isNeedData && SdkGlobals.getState2().getPreferences() == null)) {
+        if (SdkGlobals.getState2().getGameInfo() == null || SdkGlobals.getState2().getGameInfo().getPgmp() == null || (isNeedData && SdkGlobals.getState2().getUserId() == null)) {
             Logger.logErrorDev("CsManager", "## pgmp null");
 
             error = "GameInformation or pgmp or accountId is null";
@@ -85,14 +85,14 @@ public final class CsManagerImpl extends CsManager {
             // Q&A data gets the account id as psky_accountid. If the pgmp data is not valid JSON,
             // appData stays null and the empty check below reports it.
             try {
-                appData = new JSONObject(SdkGlobals.getState2().getGameInformation().getPgmpData())
-                        .put("psky_accountid", SdkGlobals.getState2().getPreferences())
+                appData = new JSONObject(SdkGlobals.getState2().getGameInfo().getPgmp())
+                        .put("psky_accountid", SdkGlobals.getState2().getUserId())
                         .toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            appData = SdkGlobals.getState2().getGameInformation().getPgmpData();
+            appData = SdkGlobals.getState2().getGameInfo().getPgmp();
         }
 
         if (TextUtils.isEmpty(appData)) {
@@ -133,7 +133,7 @@ public final class CsManagerImpl extends CsManager {
     public void startCustomerServiceActivity(Activity activity) {
         // The log event is sent before the ignore check, so skipped calls are logged too, with
         // ignore set.
-        boolean ignore = SdkGlobals.getState2().getGameInformation() == null || !LoginManager.getInstance().isLogin();
+        boolean ignore = SdkGlobals.getState2().getGameInfo() == null || !LoginManager.getInstance().isLogin();
 
         if (GameFlags.hasFlag(32)) {
             new SDKLog.Builder(32, "showCustomerServiceCenter")

@@ -39,7 +39,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
         // The cafe button keeps its layout visibility and gets no listener unless cafe info exists
         // with a nonzero cafe id.
         View btnNaverCafe = v.findViewById(R.id.btnNaverCafe);
-        if (getUiDefaults().getGameInformation().getNaverCafe() != null && getUiDefaults().getGameInformation().getNaverCafe().getCafeId() != 0) {
+        if (getUiDefaults().getGameInfo().getNaver() != null && getUiDefaults().getGameInfo().getNaver().getCafeId() != 0) {
             btnNaverCafe.setVisibility(View.VISIBLE);
             btnNaverCafe.setOnClickListener(this);
         }
@@ -51,7 +51,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnClose) {
-            dismiss2();
+            dismiss();
         } else if (id == R.id.btnNotices) {
             CsManager.getInstance().openPage(getActivity(), CsManagerImpl.noticeUrl, false);
         } else if (id == R.id.btnGuide) {
@@ -72,7 +72,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The menu is dismissed before logout runs.
-                                dismiss2();
+                                dismiss();
                                 LoginManager.getInstance().logout(getActivity());
                             }
                         }
@@ -95,7 +95,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
                                     @Override
                                     public void onSuccess(Withdraw response) {
                                         if (response.isSuccess()) {
-                                            dismiss2();
+                                            dismiss();
                                             LoginManager.getInstance().logout(getActivity());
                                         }
                                     }
@@ -116,7 +116,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
             if (context == null) {
                 return;
             }
-            dismiss2();
+            dismiss();
             // The cafe is hidden first, then shown again.
             PangSdk.getInstance().hideNaverCafe(context);
             PangSdk.getInstance().showNaverCafe(context);

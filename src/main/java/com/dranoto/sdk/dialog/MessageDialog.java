@@ -222,7 +222,7 @@ public class MessageDialog extends BaseSdkFragment implements DialogInterface, V
 
     @Override
     public void dismiss() {
-        dismissFragment();
+        super.dismiss();
     }
 
     @Override

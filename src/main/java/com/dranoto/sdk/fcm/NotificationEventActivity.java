@@ -34,7 +34,7 @@ public final class NotificationEventActivity extends ActivityIntents {
 			new PushClicked(notiIdInt).send(null);
 		}
 
-		getSdkState().setExtraPayload(extra);
+		getPreferences().setExtraNotificationEvent(extra);
 
 		// start the app if none of its screens is open
 		final ComponentName componentName = PangApplication.getCurrentComponentName();

@@ -115,7 +115,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 			@Override
 			public void run() {
 				// Does nothing when the activity has no SDK fragment container.
-				if (FragmentContainerView.from(activity) == null) {
+				if (FragmentContainerView.getOrCreate(activity) == null) {
 					return;
 				}
 
@@ -255,7 +255,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 
 	private static final class ComponentsHolder extends SdkGlobals {
 		private static SdkGlobals.SdkState getDefaultUi() {
-			return SdkGlobals.getState();
+			return SdkGlobals.getState2();
 		}
 
 		private static Preferences getDefaultStyle() {

@@ -76,7 +76,7 @@ final class FacebookLoginHelper extends LoginHelper {
 		if (callbackManager == null) {
 			callbackManager = CallbackManager.Factory.a();
 			
-			com.dranoto.sdk.login.LoginManager.b().registerCallback(
+			com.facebook.login.LoginManager.b().registerCallback(
 					callbackManager
 					, new FacebookCallback<LoginResult>() {
 						@Override
@@ -122,7 +122,7 @@ final class FacebookLoginHelper extends LoginHelper {
 		// The stored state is reset before the login screen is started from the fragment. Its
 		// result comes back through onActivityResult.
 		notifyReset();
-		com.dranoto.sdk.login.LoginManager.b().a(fragment, Arrays.asList("email"));
+		com.facebook.login.LoginManager.b().a(fragment, Arrays.asList("email"));
 	}
 
 	@Override
@@ -133,7 +133,7 @@ final class FacebookLoginHelper extends LoginHelper {
 
 	@Override
 	void prepareLogout(Activity activity) {
-		com.dranoto.sdk.login.LoginManager.b().a();
+		com.facebook.login.LoginManager.b().a();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ final class FacebookLoginHelper extends LoginHelper {
 		}
 
 		try {
-			com.dranoto.sdk.login.LoginManager.b().a(fragment, Arrays.asList("email"));
+			com.facebook.login.LoginManager.b().a(fragment, Arrays.asList("email"));
 		} catch (Exception e) {
 			Logger.logDebug("FacebookLoginHelper", "facebook start login problem");
 			e.printStackTrace();

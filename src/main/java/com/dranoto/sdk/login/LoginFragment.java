@@ -27,7 +27,7 @@ public class LoginFragment extends BaseSdkFragment {
 	 * loginButtons is handed to LoginSelectView.setButtons when the buttons are shown.
 	 */
 	static LoginFragment newInstance(Activity activity, int loginButtons) {
-		LoginFragment fragment = FragmentHelper.newInstance(activity, LoginFragment.class);
+		LoginFragment fragment = FragmentHelper.getOrCreateFragment(activity, LoginFragment.class);
 		fragment.loginButtons = loginButtons;
 		return fragment;
 	}
@@ -72,7 +72,7 @@ public class LoginFragment extends BaseSdkFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dismiss2();
+				dismiss();
 			}
 		});
 		loginSelectLayout = frameView.findViewById(R.id.loginSelectLayout);
@@ -96,7 +96,7 @@ public class LoginFragment extends BaseSdkFragment {
 				final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						dismiss2();
+						dismiss();
 					}
 				};
 				switch (code) {
@@ -122,7 +122,7 @@ public class LoginFragment extends BaseSdkFragment {
 								.show(getActivity());
 						break;
 					case LoginManager.ERROR_WITHDRAW:
-						dismiss2();
+						dismiss();
 						break;
 
 					case LoginManager.ERROR_BLOCK:
@@ -137,7 +137,7 @@ public class LoginFragment extends BaseSdkFragment {
 				if (code != 0) {
 					getStyleProvider().setLoginType(0);
 					getUiDefaults().setUserId((String)null);
-					getUiDefaults().setUserToken(null);
+					getUiDefaults().setSessionToken(null);
 				}
 
 				// loginHelper is set here, since only helpers created with this callback call it.
@@ -148,7 +148,7 @@ public class LoginFragment extends BaseSdkFragment {
 			// The screen is closed before the login is reported to the manager.
 			@Override
 			boolean onLogin(String platformUuid, String memberId) {
-				dismiss2();
+				dismiss();
 				LoginManager.getInstance().reportLogin(loginHelper.getType(), platformUuid, memberId);
 				return false;
 			}
@@ -157,7 +157,7 @@ public class LoginFragment extends BaseSdkFragment {
 			boolean onReset() {
 				getStyleProvider().setLoginType(0);
 				getUiDefaults().setUserId((String) null);
-				getUiDefaults().setUserToken(null);
+				getUiDefaults().setSessionToken(null);
 				return false;
 			}
 
@@ -170,7 +170,7 @@ public class LoginFragment extends BaseSdkFragment {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								LoginManager.getInstance().reportError(loginHelper.getTypeName(), errorCode, errorMessage);
-								dismiss2();
+								dismiss();
 							}
 						})
 						.show(getActivity());
@@ -207,10 +207,10 @@ public class LoginFragment extends BaseSdkFragment {
 	 */
 	void hideLoading() {
 		if (loadingView == null) {
-			loadingView = FragmentContainerView.create(getActivity());
+			loadingView = FragmentContainerView.getOrCreate(getActivity());
 		}
 		if (loadingView != null) {
-			loadingView.hide();
+			loadingView.hideProgress();
 		}
 	}
 
@@ -236,10 +236,10 @@ public class LoginFragment extends BaseSdkFragment {
 
 	void showLoading() {
 		if (loadingView == null) {
-			loadingView = FragmentContainerView.create(getActivity());
+			loadingView = FragmentContainerView.getOrCreate(getActivity());
 		}
 		if (loadingView != null) {
-			loadingView.show();
+			loadingView.showProgress();
 		}
 	}
 

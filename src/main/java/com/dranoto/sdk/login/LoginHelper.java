@@ -127,7 +127,7 @@ public abstract class LoginHelper extends SdkGlobals {
 	 */
 	void requestLogin(String platformIdOrToken, final String content) {
 		loginRequest = new RequestLogin(getTypeName(), platformIdOrToken, content);
-		loginRequest.execute(new Request.OnRequestListener<RequestLogin>() {
+		loginRequest.send(new Request.OnRequestListener<RequestLogin>() {
 			@Override
 			public void onFailure(final RequestLogin request) {
 				if (loginRequest == request) {
@@ -145,16 +145,16 @@ public abstract class LoginHelper extends SdkGlobals {
 				}
 				// A failed or empty reply logs out of the platform and shows the server message
 				// through onErrorWithDialog.
-				if (!request.isSuccess() || request.getResponse() == null) {
+				if (!request.isSuccess() || request.getData() == null) {
 					performLogout(LoginManager.getInstance().getCurrentActivity());
 					// The callback is checked again because release() may have cleared it while
 					// the request ran.
 					if (callback == null) return;
-					callback.onErrorWithDialog(request.getErrorCode(), request.getErrorMessage());
+					callback.onErrorWithDialog(request.getResult(), request.getMessage());
 				} else {
-					handleLoginResult(request.getResponse().getStatus(), request.getResponse().getPhone(), request.getResponse().getToken(), request.getResponse().getBlockReason(), request.getResponse().shouldShowRecoverDialog());
-					if (request.getErrorMessage() != null) {
-						Logger.logDebug("LoginHelper", "onLogin Error Response: " + request.getErrorMessage());
+					handleLoginResult(request.getData().getState(), request.getData().getUserToken(), request.getData().getAccountId(), request.getData().getReason(), request.getData().isReturnable());
+					if (request.getMessage() != null) {
+						Logger.logDebug("LoginHelper", "onLogin Error Response: " + request.getMessage());
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public abstract class LoginHelper extends SdkGlobals {
 						// reports ERROR_WITHDRAW, which closes the login screen.
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							recoverRequest = new RequestRecover(phone);
-							recoverRequest.execute(new Request.OnRequestListener<RequestRecover>() {
+							recoverRequest.send(new Request.OnRequestListener<RequestRecover>() {
 								@Override
 								public void onFailure(final RequestRecover request) {
 									if (recoverRequest == request) {
@@ -209,13 +209,13 @@ public abstract class LoginHelper extends SdkGlobals {
 									if (recoverRequest == request) {
 										recoverRequest = null;
 									}
-									if (!request.isSuccess() || request.getResponse() == null) {
+									if (!request.isSuccess() || request.getData() == null) {
 										if (callback == null) return;
-										callback.onErrorWithDialog(request.getErrorCode(), request.getErrorMessage());
+										callback.onErrorWithDialog(request.getResult(), request.getMessage());
 									} else {
 										// Passing false stops the recover dialog from appearing
 										// again for the recovered reply.
-										handleLoginResult(request.getResponse().getStatus(), request.getResponse().getPhone(), request.getResponse().getToken(), request.getResponse().getBlockReason(), false);
+										handleLoginResult(request.getData().getState(), request.getData().getUserToken(), request.getData().getAccountId(), request.getData().getReason(), false);
 									}
 								}
 							});

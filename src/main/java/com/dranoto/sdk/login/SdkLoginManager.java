@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.util.SparseArray;
 
-import com.facebook.e0.g;
-import com.facebook.m;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dranoto.sdk.PangApplication;
 import com.dranoto.sdk.PangSdk;
@@ -45,19 +45,19 @@ class SdkLoginManager extends LoginManager {
 		if (SdkGlobals.getPreferences().isFirstLogin()) {
 			// Marked done before the event is sent, so only one login ever takes this branch. That
 			// login sends First_Login instead of the Facebook and Firebase login events.
-			SdkGlobals.getPreferences().setFirstLoginDone();
+			SdkGlobals.getPreferences().clearFirstLogin();
 			PangSdk.getInstance().notifyEvent("First_Login", null);
 		} else {
 			// 페이스북 로깅용 로그인 이벤트 보내기
-			if (m.s()) {
-				g appEventsLogger = g.b(PangApplication.getApplication());
-				appEventsLogger.a("Login", null);
+			if (FacebookSdk.s()) {
+				AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(PangApplication.getApplication());
+				appEventsLogger.logEvent("Login", null);
 			}
 			try {
 				// getCurrentActivity() is null until login() has run, or once the activity is
 				// collected. A failure here is only logged, so the login still completes.
 				FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getCurrentActivity());
-				firebaseAnalytics.a("login", null);
+				firebaseAnalytics.logEvent("login", null);
 			} catch (Exception e) {
 				Logger.logError("LoginManager", "firebase logEvent login fail.");
 				e.printStackTrace();
@@ -67,12 +67,12 @@ class SdkLoginManager extends LoginManager {
 		// The token, server-key state and login type are all set before the callback runs, so
 		// isLogin() is already true inside onLogin. onLoginComplete runs last.
 		storeToken(userId);
-		SdkGlobals.getState2().encryptWithServerKey(platformName);
+		SdkGlobals.getState2().setUserId(platformName);
 		SdkGlobals.getPreferences().setLoginType(type);
 		if (loginStateCallback != null) {
 			loginStateCallback.onLogin(userId);
 		}
-		SdkGlobals.getState2().onLoginComplete();
+		SdkGlobals.getState2().requestGoogleAdId();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ class SdkLoginManager extends LoginManager {
 	}
 
 	void storeToken(String token) {
-		SdkGlobals.getState2().setUserToken(token);
+		SdkGlobals.getState2().setSessionToken(token);
 	}
 
 	@Override
@@ -121,14 +121,14 @@ class SdkLoginManager extends LoginManager {
 
 	@Override
 	public boolean isLogin() {
-		return SdkGlobals.getState2().getUserToken() != null;
+		return SdkGlobals.getState2().getSessionToken() != null;
 	}
 
 	@Override
 	public void login(final Activity activity, int type) {
 		// 초기화 전에는 로그인 불가
-		if (SdkGlobals.getState2().getGameInformation() == null) {
-			DialogHelper.newInstance()
+		if (SdkGlobals.getState2().getGameInfo() == null) {
+			DialogHelper.createDialog()
 					.setMessage(R.string.dialog_need_init_first_msg)
 					.setPositiveButton(android.R.string.ok)
 					.show(activity);
@@ -173,11 +173,11 @@ class SdkLoginManager extends LoginManager {
 
 	@Override
 	public void showLogoutDialog(final Activity activity) {
-		DialogHelper.newInstance()
+		DialogHelper.createDialog()
 				.setMessage(R.string.dialog_logout_ask_msg)
 				.setPositiveButton(R.string.logout)
 				.setNegativeButton(android.R.string.cancel)
-				.setOnClickListener(new DialogInterface.OnClickListener() {
+				.setButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -190,12 +190,12 @@ class SdkLoginManager extends LoginManager {
 
 	@Override
 	public void showWithdrawDialog(final Activity activity, final OnWithdrawCallback callback) {
-		DialogHelper.newInstance()
+		DialogHelper.createDialog()
 				.setTitle(R.string.withdraw_account)
 				.setMessage(R.string.dialog_withdraw_ask_msg)
 				.setPositiveButton(R.string.withdraw_account)
 				.setNegativeButton(android.R.string.cancel)
-				.setOnClickListener(new DialogInterface.OnClickListener() {
+				.setButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -211,7 +211,7 @@ class SdkLoginManager extends LoginManager {
 		new Withdraw(false).send(new Request.OnRequestListener<Withdraw>() {
 			@Override
 			public void onFailure(Withdraw response) {
-				callback.onError(response.getResultCode(), response.getResultMessage());
+				callback.onError(response.getResult(), response.getMessage());
 			}
 
 			@Override

@@ -31,7 +31,8 @@ public class Constants {
         private static final String BASE_PATH = "/api/11/" + PangApplication.getApplication().getPackageName();
 
         protected static String getBaseUrl() {
-            return (sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
+            // The system property dranoto.api.host, when set, replaces the host in both modes.
+            return System.getProperty("dranoto.api.host", sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
         }
 
         private static final String TRACKING_BASE = "/Tracking/";

@@ -12,6 +12,9 @@ import java.util.Map;
 public abstract class PSRequest<T extends Request> extends Request {
 
     public static abstract class InvalidValueCheckClass extends SdkGlobals {
+        public boolean isInvalid() {
+            return false;
+        }
     }
 
     private static final String TAG = "PSRequest";
@@ -123,7 +126,7 @@ public abstract class PSRequest<T extends Request> extends Request {
                 Logger.logDebugDev(logTag, "header: " + header + "=" + value);
             }
         }
-        API.execute(this, listener);
+        API.execute((T) this, listener);
     }
 
     public boolean isSuccess() {

@@ -30,7 +30,7 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
                 public void onDismiss(DialogInterface dialog) {
                     // An "Exit" button type (any case) ends the game on dismiss, and the listener
                     // is not called. A null button type counts as not Exit.
-                    if ("Exit".equalsIgnoreCase(secondNotice.getButtonType())) {
+                    if ("Exit".equalsIgnoreCase(secondNotice.getFormat())) {
                         PangSdk.getInstance().gameFinish(activity);
                     } else {
                         // -1 is the value of Activity.RESULT_OK.
@@ -49,10 +49,10 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
         if ("url".equalsIgnoreCase(ntc.getType())) {
             WebDialog webDialog = new WebDialog();
             dialog = webDialog;
-            webDialog.loadUrl(ntc.getContent());
+            webDialog.loadUrl(ntc.getDesc());
         } else {
             dialog = DialogHelper.createDialog();
-            dialog.setMessage(ntc.getContent());
+            dialog.setMessage(ntc.getDesc());
         }
         // A null or empty title falls back to the generic notices string.
         if (!TextUtils.isEmpty(ntc.getTitle())) {
@@ -62,7 +62,7 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
         }
         // Only "Confirm" gets the OK label. Every other button type, including null, is labelled
         // as finishing the game.
-        dialog.setPositiveButton("Confirm".equalsIgnoreCase(ntc.getButtonType()) ? android.R.string.ok : R.string.finish_game);
+        dialog.setPositiveButton("Confirm".equalsIgnoreCase(ntc.getFormat()) ? android.R.string.ok : R.string.finish_game);
         return dialog;
     }
 
@@ -73,7 +73,7 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
         buildDialog(firstNotice)
             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
-                    if ("Exit".equalsIgnoreCase(firstNotice.getButtonType())) {
+                    if ("Exit".equalsIgnoreCase(firstNotice.getFormat())) {
                         PangSdk.getInstance().gameFinish(activity);
                     } else if (!showSecondNotice(activity, listener)) {
                         listener.onResult(-1, null);

@@ -66,9 +66,9 @@ public final class TermsFragment extends BaseSdkFragment
       PangSdk.getInstance().notifyEvent("First_Agreement", null);
     }
     // Agreement and URLs are stored before close() so the RESULT_OK listener sees the saved state.
-    getStyleProvider().setAgreed(true);
-    getStyleProvider().setTermsUrl(termsUrl);
-    getStyleProvider().setPrivacyUrl(privacyUrl);
+    getStyleProvider().setAgreement(true);
+    getStyleProvider().setTermsServiceUrl(termsUrl);
+    getStyleProvider().setPrivacyPolicyUrl(privacyUrl);
     close(Activity.RESULT_OK);
   }
 
@@ -171,8 +171,8 @@ public final class TermsFragment extends BaseSdkFragment
       // Checked again because the button may be tapped without going through the checked-change
       // listener.
       if (termsCheckBox.isChecked() && privacyCheckBox.isChecked()) {
-        getStyleProvider().setTermsChecked(termsCheckBox.isChecked());
-        getStyleProvider().setNightNotifyAgreed(notifyNightCheckBox.isChecked());
+        getStyleProvider().setPushReceive(termsCheckBox.isChecked());
+        getStyleProvider().setPushReceiveNight(notifyNightCheckBox.isChecked());
         confirmAgreement();
       }
     } else if (id == R.id.btnShowTerms) {

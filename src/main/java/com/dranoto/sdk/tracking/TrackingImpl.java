@@ -98,7 +98,7 @@ public final class TrackingImpl implements ChannelManager.ChannelListener {
           if (vo.isSuccess()) {
             // The next heartbeat is scheduled only after a successful reply. A failure ends the
             // loop until enterChannel or onResume.
-            scheduleHeartbeat(vo.getResult().getInterval());
+            scheduleHeartbeat(vo.getData().getNextSec());
           }
         }
       };
@@ -121,7 +121,7 @@ public final class TrackingImpl implements ChannelManager.ChannelListener {
     }
 
     private void updateChannel(String channel) {
-      this.channel.setChannel(channel);
+      this.channel.appendLanguage(channel);
     }
 
     private void resumeHeartbeat() {

@@ -3,7 +3,7 @@ package com.dranoto.sdk.tracking;
 import android.os.Bundle;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dranoto.sdk.PangApplication;
 import com.dranoto.sdk.network.vo.SDKLog;
@@ -39,7 +39,7 @@ public final class TrackingManager extends SdkGlobals {
 
   public void notifyCharacterName(final String serverId, final String characterName) {
     // A missing user token means no one is logged in.
-    final boolean shouldLogin = getState().getUserToken() == null;
+    final boolean shouldLogin = getState2().getSessionToken() == null;
     // The log is sent before the login check, so ignored calls are still recorded.
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "notifyCharacterName")
@@ -63,7 +63,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void enterChannel(String channel) {
-    final boolean shouldLogin = getState().getUserToken() == null;
+    final boolean shouldLogin = getState2().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "enterChannel")
           .put("channel", channel)
@@ -79,7 +79,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void leaveChannel() {
-    final boolean shouldLogin = getState().getUserToken() == null;
+    final boolean shouldLogin = getState2().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "leaveChannel")
           .put("userToken", !shouldLogin)
@@ -91,7 +91,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void notifyLevelUp(final int level) {
-    final boolean shouldLogin = getState().getUserToken() == null;
+    final boolean shouldLogin = getState2().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "notifyLevelUp")
           .put("userToken", !shouldLogin)
@@ -103,7 +103,7 @@ public final class TrackingManager extends SdkGlobals {
       Logger.logDebug("TrackingManager", "ignore level up tracking. need login");
       return;
     }
-    if (m.s()) {
+    if (FacebookSdk.s()) {
       final AppEventsLogger logger = AppEventsLogger.newLogger(PangApplication.getApplication());
       final Bundle bundle = new Bundle();
 

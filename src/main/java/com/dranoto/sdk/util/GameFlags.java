@@ -9,6 +9,6 @@ public class GameFlags {
     public static boolean hasFlag(int flag) {
         return SdkGlobals.getState2() != null
                 && SdkGlobals.getState2().getGameInfo() != null
-                && (flag & SdkGlobals.getState2().getGameInfo().getFlags()) != 0;
+                && (flag & SdkGlobals.getState2().getGameInfo().getSdkLogFlag()) != 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoto.sdk.util;
 
 import android.os.AsyncTask;
+import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -117,6 +118,10 @@ public class SdkGlobals {
             return deviceToken;
         }
 
+        public String getDeviceUuid() {
+            return Settings.Secure.getString(PangApplication.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+
         public void requestGoogleAdId() {
             // The advertising id lookup blocks and may not run on the main thread, so it runs on
             // the shared pool.
@@ -139,7 +144,7 @@ public class SdkGlobals {
                             // 값이 바뀌었으므로 서버에 전달합니다.
                             final String finalAdId = adId;
                             final RequestAdId request = new RequestAdId("google", adId);
-                            request.request(new Request.OnRequestListener<RequestAdId>() {
+                            request.send(new Request.OnRequestListener<RequestAdId>() {
                                 @Override
                                 public void onSuccess(RequestAdId response) {
                                     // 성공하면 플래그를 통해 Preference에 저장합니다.
@@ -179,6 +184,6 @@ public class SdkGlobals {
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         // Requires game information to be set first; otherwise this throws NullPointerException.
-        return CryptoUtil.encrypt(cleartext, getState2().getGameInfo().getPublicKey());
+        return CryptoUtil.encrypt(cleartext, getState2().getGameInfo().getSdkPublickey());
     }
 }

@@ -137,7 +137,7 @@ public final class OneStoreActivity extends StoreBillingBase {
                                 jArray.put(new JSONObject(purchase.c()));
                             }
 
-                            result = buildReceiptPayload(AUTHORITY, jArray, getConfig().getReceiptKey());
+                            result = buildReceiptPayload(AUTHORITY, jArray, getSdkState().getSessionToken());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -449,23 +449,23 @@ public final class OneStoreActivity extends StoreBillingBase {
                 if (process == PROCESS_PURCHASE) {
 
                     new BillingPayload(AUTHORITY, productId, orderJson)
-                            .request(new Request.OnRequestListener<BillingPayload>() {
+                            .send(new Request.OnRequestListener<BillingPayload>() {
                                 @Override
                                 public void onFailure(BillingPayload obj) {
                                     // 1002 means the server request itself failed, and 1001 below
                                     // means the server declined it. The message joins code and
                                     // text with a colon: code 7 and text "x" become "7:x".
-                                    reportError(1002, obj.getErrorCode() + ":" + obj.getErrorMessage());
+                                    reportError(1002, obj.getResult() + ":" + obj.getMessage());
                                 }
 
                                 @Override
-                                public void onResponse(BillingPayload obj) {
+                                public void onSuccess(BillingPayload obj) {
                                     boolean success = obj.isSuccess();
 
                                     if (success) {
                                         // The server's order id must be stored before the flow
                                         // starts, because the purchase listener reads it.
-                                        orderId = obj.getResult().getOrderId();
+                                        orderId = obj.getData().getBillingToken();
 
                                         // The same orderJson sent to the server is passed with the
                                         // purchase, so both sides carry the same order data.
@@ -478,7 +478,7 @@ public final class OneStoreActivity extends StoreBillingBase {
                                                 false,
                                                 startPurchase);
                                     } else {
-                                        reportError(1001, obj.getErrorCode() + ":" + obj.getErrorMessage());
+                                        reportError(1001, obj.getResult() + ":" + obj.getMessage());
                                     }
                                 }
                             });

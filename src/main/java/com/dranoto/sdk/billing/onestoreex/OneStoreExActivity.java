@@ -45,7 +45,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
     private WebView webView;
 
     static Intent createIntent(Activity activity, String productId, String payload, String channel) {
-        Intent intent = ActivityIntents.newIntent(activity);
+        Intent intent = ActivityIntents.createIntent(activity);
 
         intent.setClass(activity, OneStoreExActivity.class);
         intent.putExtra("extra_process", 1);
@@ -197,10 +197,10 @@ public final class OneStoreExActivity extends StoreBillingBase {
             @Override
             public void onSuccess(BillingPayload data) {
                 if (!data.isSuccess()) {
-                    reportError(1001, data.getErrorCode() + ":" +
-                            data.getErrorMessage());
+                    reportError(1001, data.getResult() + ":" +
+                            data.getMessage());
                 } else {
-                    loadPaymentPage(data.getResult().getBillingToken());
+                    loadPaymentPage(data.getData().getBillingToken());
                 }
             }
 

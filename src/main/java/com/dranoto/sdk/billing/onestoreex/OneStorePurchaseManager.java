@@ -60,17 +60,17 @@ public final class OneStorePurchaseManager extends PurchaseManager {
             public void onSuccess(OneExConsume data) {
                 BillingCallback.ConsumeResult result;
                 if (data.isSuccess()) {
-                    result = new BillingCallback.ConsumeResult(data.getResult());
+                    result = new BillingCallback.ConsumeResult(data.getSuccessCount());
                 } else {
                     result = new BillingCallback.ConsumeResult(1001,
-                            data.getErrorCode() + ":" + data.getErrorMessage());
+                            data.getResult() + ":" + data.getMessage());
                 }
                 onConsumeResult(result);
             }
 
             @Override
             public void onFailure(OneExConsume data) {
-                onConsumeResult(new BillingCallback.ConsumeResult(1002, data.getErrorMessage()));
+                onConsumeResult(new BillingCallback.ConsumeResult(1002, data.getMessage()));
             }
         });
     }
@@ -101,12 +101,12 @@ public final class OneStorePurchaseManager extends PurchaseManager {
             public void onSuccess(OneExQueryConsume data) {
                 BillingCallback.QueryResult result;
                 if (data.isSuccess()) {
-                    if (data.getResult() == null || data.getResult().length() == 0) {
+                    if (data.getReceipt() == null || data.getReceipt().length() == 0) {
                         result = new BillingCallback.QueryResult(null);
                     } else {
                         try {
-                            String url = buildReceiptPayload("onestore", data.getResult(),
-                                    SdkGlobals.getSession().getSessionToken());
+                            String url = buildReceiptPayload("onestore", data.getReceipt(),
+                                    SdkGlobals.getState2().getSessionToken());
                             result = new BillingCallback.QueryResult(url);
                         } catch (Exception e) {
                             result = new BillingCallback.QueryResult(20, "Parsing " +
@@ -114,15 +114,15 @@ public final class OneStorePurchaseManager extends PurchaseManager {
                         }
                     }
                 } else {
-                    result = new BillingCallback.QueryResult(1001, data.getErrorCode() + ":" +
-                            data.getErrorMessage());
+                    result = new BillingCallback.QueryResult(1001, data.getResult() + ":" +
+                            data.getMessage());
                 }
                 logQueryResult(result);
             }
 
             @Override
             public void onFailure(OneExQueryConsume data) {
-                logQueryResult(new BillingCallback.QueryResult(1002, data.getErrorMessage()));
+                logQueryResult(new BillingCallback.QueryResult(1002, data.getMessage()));
             }
         });
     }

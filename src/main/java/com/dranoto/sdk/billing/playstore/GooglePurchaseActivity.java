@@ -110,12 +110,12 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
                     @Override
                     public void onSuccess(BillingPayload payload) {
                         if (payload.isSuccess()) {
-                            purchaseToken = payload.getData().getPurchaseToken();
+                            purchaseToken = payload.getData().getBillingToken();
                             // Request code 1001 must match what handleActivityResult expects. The
                             // order JSON goes along as the developer payload.
                             billingHelper.launchPurchaseFlow(GooglePurchaseActivity.this, productId, 1001, purchaseListener, payloadJson.toString());
                         } else {
-                            reportError(1001, payload.getCode() + ":" + payload.getMessage());
+                            reportError(1001, payload.getResult() + ":" + payload.getMessage());
                         }
                     }
                 });
@@ -134,7 +134,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 if (result.isFailure()) {
-                    reportError(result.getResponse(), result.getMessage());
+                    reportError(result.getResponseCode(), result.getMessage());
                 } else {
                     switch (processType) {
                         case 0:
@@ -149,7 +149,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
                                     }
                                     // Any parse or encryption failure aborts the query with error
                                     // 20 and reports no partial receipts.
-                                    queryResult = StoreBillingBase.buildReceiptPayload("google", payloadPurchaseReceipts, getBillingConfig().getEncryptionKey());
+                                    queryResult = StoreBillingBase.buildReceiptPayload("google", payloadPurchaseReceipts, getSdkState().getSessionToken());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     notifyError(20);
@@ -250,7 +250,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
         @Override
         public void onSetupFinished(IabResult result) {
             if (result.isFailure()) {
-                reportError(result.getResponse(), result.getMessage());
+                reportError(result.getResponseCode(), result.getMessage());
             } else {
                 queryInventory();
             }
@@ -265,7 +265,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
         @Override
         public void onPurchaseFinished(IabResult aResult, Purchase aPurchase) {
             if (aResult.isFailure()) {
-                reportError(aResult.getResponse(), aResult.getMessage());
+                reportError(aResult.getResponseCode(), aResult.getMessage());
             } else {
                 try {
                     getPurchaseManager().logPurchaseResult(new BillingCallback.PurchaseResult(buildBillingPayload(purchaseToken, aPurchase.getOriginalJson())));

@@ -28,7 +28,7 @@ public final class BillingPayload extends PSRequest<BillingPayload> {
      * still picked up.
      */
     public BillingPayload(String market, String productID, JSONObject payload) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.market = market;
         this.productID = productID;
         this.payload = payload;
@@ -36,7 +36,7 @@ public final class BillingPayload extends PSRequest<BillingPayload> {
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<BillingPayload> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -18,13 +18,13 @@ public final class InTheChannel extends PSRequest<InTheChannel> {
      * The token is read now and again before sending, so a login after construction is picked up.
      */
     public InTheChannel(String channel) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.channel = channel;
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<InTheChannel> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -14,12 +14,12 @@ public final class LeaveChannel extends PSRequest<LeaveChannel> {
      * The token is also read again in isRequestBlocked, so this early value may be replaced.
      */
     public LeaveChannel() {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<LeaveChannel> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

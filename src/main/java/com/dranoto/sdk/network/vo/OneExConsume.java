@@ -20,13 +20,13 @@ public final class OneExConsume extends PSRequest<OneExConsume> {
      * The receipt array is sent as given, and the token is read again before sending.
      */
     public OneExConsume(JSONArray receipt) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.receipt = receipt;
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<OneExConsume> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -15,12 +15,12 @@ public final class OneExQueryConsume extends PSRequest<OneExQueryConsume> {
     private JSONArray receipt;
 
     public OneExQueryConsume() {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<OneExQueryConsume> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -25,14 +25,14 @@ public final class RequestAdId extends PSRequest<RequestAdId> {
      * The token is read now and again in isRequestBlocked, so a later login is picked up.
      */
     public RequestAdId(String platform, String adid) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.platform = platform;
         this.adid = adid;
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<RequestAdId> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -94,11 +94,11 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
         @Param
         private String push_os = "android";
         @Param
-        private String push_id = SdkGlobals.getPushManager().getPushId();
+        private String push_id = SdkGlobals.getState2().getDeviceToken();
         @Param
-        private boolean push_allow_daytime = SdkGlobals.getPreferences().isPushAllowedDaytime();
+        private boolean push_allow_daytime = SdkGlobals.getPreferences().isPushReceive();
         @Param
-        private boolean push_allow_nighttime = SdkGlobals.getPreferences().isPushAllowedNighttime();
+        private boolean push_allow_nighttime = SdkGlobals.getPreferences().isPushReceiveNight();
 
         /**
          * Always false, so a DeviceObject is never discarded by the constructors.

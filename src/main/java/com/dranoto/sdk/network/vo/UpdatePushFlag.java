@@ -18,14 +18,14 @@ public final class UpdatePushFlag extends PSRequest<UpdatePushFlag> {
      * The token is read now and again before sending. The two flags are sent exactly as passed.
      */
     public UpdatePushFlag(boolean allow_daytime, boolean allow_nighttime) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.allow_daytime = allow_daytime;
         this.allow_nighttime = allow_nighttime;
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<UpdatePushFlag> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

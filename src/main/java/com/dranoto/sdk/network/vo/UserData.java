@@ -19,7 +19,7 @@ public final class UserData extends PSRequest<UserData> {
      * Keeps the caller's object as it is. The token is refreshed later in isRequestBlocked.
      */
     public UserData(JSONObject data) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.data = data;
     }
 
@@ -27,13 +27,13 @@ public final class UserData extends PSRequest<UserData> {
      * Throws JSONException when the string is not a JSON object, so the request is never built.
      */
     public UserData(String data) throws JSONException {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.data = new JSONObject(data);
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<UserData> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -16,13 +16,13 @@ public final class Withdraw extends PSRequest<Withdraw> {
      * is_return is sent as given. The token is read again before sending.
      */
     public Withdraw(boolean is_return) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         this.is_return = is_return;
     }
 
     @Override
     protected boolean isRequestBlocked(Request.OnRequestListener<Withdraw> listener) {
-        this.user_token = getConfig().getUserToken();
+        this.user_token = getConfig().getSessionToken();
         if (TextUtils.isEmpty(user_token)) {
             if (listener != null) {
                 result = 1220;

@@ -1,0 +1,15 @@
+// Replacement for Firebase's instance-id result: the push token.
+package com.google.firebase.iid;
+
+public final class InstanceIdResult {
+
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
