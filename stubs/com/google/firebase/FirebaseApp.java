@@ -1,5 +1,5 @@
 // Replacement for Firebase's app object: the default app of the running application, made by
-// initializeApp (FirebaseInitProvider does it at start, as the library's provider does).
+// initializeApp (the host starts Firebase: on a device the library's start-up provider, here the runner or test).
 package com.google.firebase;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Replacement for Firebase's messaging service: an android Service to which a push arrives as an intent
-// (action com.google.android.c2dm.intent.RECEIVE, the data as extras) and is handed to onMessageReceived.
+// (action com.google.firebase.MESSAGING_EVENT, the data as extras) and is handed to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -8,11 +8,11 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_RECEIVE.equals(intent.getAction())) {
+        if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.os.Bundle;
 
 import com.dranoto.sdk.util.ChannelManager;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The game's application. It keeps the running instance for the SDK and tracks which of the app's
@@ -33,6 +34,7 @@ public class PangApplication extends Application implements Application.Activity
         application = this;
         registerActivityLifecycleCallbacks(this);
         ChannelManager.getInstance(this);
+        FirebaseApp.initializeApp(this);
     }
 
     @Override

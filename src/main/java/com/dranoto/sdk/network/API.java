@@ -51,7 +51,7 @@ final class API extends SdkGlobals {
             throw new NullPointerException("input stream 이 null 입니다.");
         }
         final StringWriter stringWriter = new StringWriter();
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(is, Xml.Encoding.UTF_8.toString()));
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         final char[] buffer = new char[1024];
         int n;
         while ((n = reader.read(buffer)) != -1) {
@@ -292,25 +292,25 @@ final class API extends SdkGlobals {
         Object fieldData = null;
         if (keys == null) {
             if (String.class == fieldType) {
-                field.set(object, !data.isNull(keyName) ? data.optString(keyName, null) : null);
+                fieldData = !data.isNull(keyName) ? data.optString(keyName, null) : null;
             } else if (int.class == fieldType) {
                 // optInt, optLong and optDouble coerce numeric strings. Unparseable values give 0,
                 // or NaN for the float and double fields.
-                field.setInt(object, data.optInt(keyName));
+                fieldData = data.optInt(keyName);
             } else if (float.class == fieldType) {
-                field.setFloat(object, (float) data.optDouble(keyName));
+                fieldData = (float) data.optDouble(keyName);
             } else if (long.class == fieldType) {
-                field.setLong(object, data.optLong(keyName));
+                fieldData = data.optLong(keyName);
             } else if (double.class == fieldType) {
-                field.setDouble(object, data.optDouble(keyName));
+                fieldData = data.optDouble(keyName);
             } else if (boolean.class == fieldType) { // 서버에서 true, false 로 안아오는 경우
                 // With @StringToBoolean("Y"), "Y" maps to true and "y" or "N" map to false. The
                 // match is exact.
                 StringToBoolean valueAnn = field.getAnnotation(StringToBoolean.class);
                 if (valueAnn == null) {
-                    field.setBoolean(object, data.optBoolean(keyName));
+                    fieldData = data.optBoolean(keyName);
                 } else {
-                    field.setBoolean(object, valueAnn.value().equals(data.optString(keyName)));
+                    fieldData = valueAnn.value().equals(data.optString(keyName));
                 }
             } else if (ArrayList.class == fieldType) {
                 final JSONArray jsonArr = data.optJSONArray(keyName);
