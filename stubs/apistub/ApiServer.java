@@ -165,6 +165,11 @@ public final class ApiServer {
         failures.put(path.isEmpty() ? "/" : path, fail(status, "HTTP " + status).put("status", status));
     }
 
+    /** The next request to path gets this answer as it is (HTTP 200), e.g. a Login data with a state of its own. */
+    public synchronized void answerNext(String path, JSONObject answer) throws JSONException {
+        failures.put(path.isEmpty() ? "/" : path, new JSONObject(answer.toString()).put("status", 200));
+    }
+
     /** Top-level settings: api_key, returnable (of withdrawn accounts), nextsec. */
     public synchronized void setSetting(String key, Object value) throws JSONException {
         settings.put(key, value);

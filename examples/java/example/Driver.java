@@ -56,6 +56,8 @@ public class Driver {
     public final PrintStream out;
     public boolean gameEnded;
     private int gameLogsSeen;
+    private int serverCallsSeen;
+    private int analyticsSeen = com.google.firebase.analytics.FirebaseAnalytics.events.size();
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<Intent> launchIntents = new ArrayList<>();
@@ -63,6 +65,7 @@ public class Driver {
     public Driver(PrintStream out) {
         this.out = out;
         trapGameExit();
+        countAsyncTasks();
         try {
             server.start();
         } catch (java.io.IOException e) {
@@ -116,6 +119,7 @@ public class Driver {
         try {
             perform(line.split("\\s+"));
             settle();
+            pageCancelled();
         } catch (GameExit e) {
             gameEnded = true;
             out.println("game finished");
@@ -130,6 +134,13 @@ public class Driver {
         }
         for (List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("legend"); gameLogsSeen < log.size(); gameLogsSeen++) {
             out.println("  game log: " + log.get(gameLogsSeen).msg);
+        }
+        List<ApiServer.Call> calls = server.getCalls();
+        for (serverCallsSeen = Math.min(serverCallsSeen, calls.size()); serverCallsSeen < calls.size(); serverCallsSeen++) {
+            out.println("  server: " + calls.get(serverCallsSeen).path);
+        }
+        for (; analyticsSeen < com.google.firebase.analytics.FirebaseAnalytics.events.size(); analyticsSeen++) {
+            out.println("  analytics: " + com.google.firebase.analytics.FirebaseAnalytics.events.get(analyticsSeen));
         }
         out.println("  screen: " + screen());
     }
@@ -162,6 +173,42 @@ public class Driver {
                 break;
             case "iamport":
                 payResult(Boolean.parseBoolean(w[1]), w.length > 2 ? w[2] : "");
+                break;
+            case "push": // a push message: its data as one JSON object
+                push(line(w));
+                break;
+            case "tapnotification": // the notification with this id is tapped
+                tapNotification(Integer.parseInt(w[1]));
+                break;
+            case "background": // the player switches away: the activity in front is paused and stopped
+                controllers.get(controllers.size() - 1).pause().stop();
+                break;
+            case "foreground": // the player comes back to it
+                controllers.get(controllers.size() - 1).restart().resume();
+                break;
+            case "androidid": // the device's Android ID (Robolectric's device has none)
+                android.provider.Settings.Secure.putString(game().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, w[1]);
+                break;
+            case "mailapp": // a mail app on the device, answering mailto: (Robolectric's device has none)
+                installMailApp();
+                break;
+            case "page": // the web page in front: alert <text>, confirm <text>, file (its file input), close
+                page(w[1], String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length)));
+                break;
+            case "pick": // the file chooser the page opened answers: a content Uri, or cancel
+                pick(w[1]);
+                break;
+            case "permissions": // the game asks for these permissions (android.permission.<name>) through the SDK
+                requestPermissions(java.util.Arrays.copyOfRange(w, 1, w.length));
+                break;
+            case "answer": // the system's permission prompt: allow, deny (it may ask again) or never (denied, not asked again)
+                answerPermissions(w[1]);
+                break;
+            case "appsettings": // the player comes back from the app settings with the denied permissions allowed, or not
+                backFromAppSettings(w[1].equals("allow"));
+                break;
+            case "store": // the game opens its store page (AppUtils.openStore) with this OneStore product id
+                com.dranoto.sdk.util.AppUtils.openStore(top(), w[1]);
                 break;
             default:
                 callBridge(w);
@@ -248,6 +295,159 @@ public class Driver {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    private static String line(String[] w) {
+        return String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length));
+    }
+
+    /** A push as Firebase delivers it: the data entries (as strings) reach the app's messaging service as a MESSAGING_EVENT. */
+    private void push(String json) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(game().getPackageName());
+        try {
+            org.json.JSONObject data = new org.json.JSONObject(json);
+            for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, data.get(key).toString());
+            }
+            String service = game().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1).destroy();
+        } catch (org.json.JSONException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        for (android.service.notification.StatusBarNotification n : notifications().getActiveNotifications()) {
+            Bundle extras = n.getNotification().extras;
+            out.println("  notification " + n.getId() + " [" + n.getNotification().getChannelId() + "] "
+                    + extras.get("android.title") + ": " + extras.get("android.text"));
+        }
+    }
+
+    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((android.app.NotificationManager) game().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Taps a notification: its content intent is sent. */
+    private void tapNotification(int id) {
+        try {
+            notifications().getNotification(id).contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void installMailApp() {
+        android.content.ComponentName mail = new android.content.ComponentName("example.mail", "example.mail.Compose");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(game().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(game().getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    /** What the web page in front answered (alert/confirm), got (file input) or called, in order. */
+    public final List<String> pageLog = new ArrayList<>();
+    private Activity chooserAsker;
+    private Intent chooser;
+    private android.webkit.JsResult pendingJs;
+    private String pendingJsKind;
+
+    private void pageCancelled() {
+        if (pendingJs != null && org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowJsResult>extract(pendingJs).wasCancelled()) {
+            pendingJs = null;
+            pageSays(pendingJsKind + " cancelled");
+        }
+    }
+
+    private void pageSays(String what) {
+        pageLog.add(what);
+        out.println("  page: " + what);
+    }
+
+    /** The page in front, through its WebView's chrome client and its pgmpsdk_bridge. */
+    private void page(String what, String text) {
+        final Activity activity = top();
+        WebView webView = (WebView) firstOf(activity.getWindow().getDecorView(), WebView.class);
+        android.webkit.WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        switch (what) {
+            case "alert":
+            case "confirm":
+                // Robolectric's JsResult.cancel() tells no receiver: run() asks its shadow (pageCancelled).
+                android.webkit.JsResult result = new android.webkit.JsResult(r -> {
+                    pendingJs = null;
+                    pageSays(what + " confirmed");
+                });
+                pendingJs = result;
+                pendingJsKind = what;
+                if (what.equals("alert")) chrome.onJsAlert(webView, webView.getUrl(), text, result);
+                else chrome.onJsConfirm(webView, webView.getUrl(), text, result);
+                break;
+            case "file":
+                chrome.onShowFileChooser(webView, uris -> pageSays("file input got " + java.util.Arrays.toString(uris)), null);
+                chooserAsker = activity;
+                chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
+                break;
+            case "close":
+                Object bridge = shadowOf(webView).getJavascriptInterface("pgmpsdk_bridge");
+                try {
+                    Method close = bridge.getClass().getMethod("webViewClose", String.class);
+                    close.setAccessible(true);
+                    close.invoke(bridge, "");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("no page action " + what);
+        }
+    }
+
+    private void pick(String picked) {
+        boolean cancel = picked.equals("cancel");
+        shadowOf(chooserAsker).receiveResult(chooser, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                cancel ? null : new Intent().setData(android.net.Uri.parse(picked)));
+    }
+
+    private String[] answeredPermissions = new String[0];
+
+    private void requestPermissions(String[] names) {
+        String[] permissions = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            permissions[i] = "android.permission." + names[i];
+        }
+        com.dranoto.sdk.permission.PermissionManager.getInstance().requestPermissions(top(), (code, data) ->
+                out.println("  permissions: " + (code == Activity.RESULT_OK ? "RESULT_OK" : "result " + code)), permissions);
+    }
+
+    /** The system's answer to the last permission request: each permission it asked for is allowed or denied. */
+    private void answerPermissions(String answer) {
+        Activity activity = top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) request = r;
+        }
+        if (request == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        answeredPermissions = request.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean allow = answer.equals("allow");
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(answeredPermissions);
+        else shadowOf(activity.getApplication()).denyPermissions(answeredPermissions);
+        int[] results = new int[answeredPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(answeredPermissions[i], answer.equals("deny"));
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, answeredPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The app settings screen covered the activity in front; the player comes back from it. */
+    private void backFromAppSettings(boolean allow) {
+        if (allow) {
+            shadowOf(top().getApplication()).grantPermissions(answeredPermissions);
+        }
+        controllers.get(controllers.size() - 1).pause().stop().restart().resume();
+    }
+
     /** What the payment page calls when it is done: IamPort.onResult(success, payload). */
     private void payResult(boolean success, String payload) {
         WebView webView = (WebView) firstOf(top().getWindow().getDecorView(), WebView.class);
@@ -275,6 +475,25 @@ public class Driver {
         return null;
     }
 
+    /**
+     * AsyncTasks (the SDK's requests) handed to the pool and not yet done. The pool's own counts miss a task
+     * between its hand-over and a thread taking it up, which a busy machine can make longer than settle's rest.
+     */
+    private static final java.util.concurrent.atomic.AtomicInteger asyncTasksRunning = new java.util.concurrent.atomic.AtomicInteger();
+
+    private static void countAsyncTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasksRunning.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasksRunning.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** Runs the main looper and waits for background requests until both are at rest. */
     public void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -282,7 +501,7 @@ public class Driver {
         for (int i = 0; i < 1000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = launchStarted() | closeFinished();
-            if (!moved && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            if (!moved && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && asyncTasksRunning.get() == 0
                     && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
@@ -344,7 +563,7 @@ public class Driver {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : new java.util.TreeSet<>(extras.keySet())) {
-                s.append(' ').append(key).append('=').append(extras.get(key));
+                s.append(' ').append(key).append('=').append(extras.get(key) instanceof Object[] ? java.util.Arrays.toString((Object[]) extras.get(key)) : extras.get(key));
             }
         }
         return s.toString();

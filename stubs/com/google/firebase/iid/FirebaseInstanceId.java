@@ -1,6 +1,6 @@
 // Replacement for Firebase's instance id, doing the real work: the push token is a random UUID made once
 // per installation and kept in the app's SharedPreferences; it is handed out through a Task completed
-// on the main looper.
+// on the main looper. A test may make the next fetch fail (failNext), as when the service cannot be reached.
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -15,6 +15,8 @@ import java.util.UUID;
 
 public final class FirebaseInstanceId {
 
+    private static Exception nextFailure;
+
     private final FirebaseApp app;
 
     private FirebaseInstanceId(FirebaseApp app) {
@@ -25,12 +27,26 @@ public final class FirebaseInstanceId {
         return new FirebaseInstanceId(app);
     }
 
+    /** The next fetch fails with this exception. */
+    public static synchronized void failNext(Exception e) {
+        nextFailure = e;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
         final Task<InstanceIdResult> task = new Task<>();
+        final Exception failure;
+        synchronized (FirebaseInstanceId.class) {
+            failure = nextFailure;
+            nextFailure = null;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                task.setResult(new InstanceIdResult(token()));
+                if (failure != null) {
+                    task.setException(failure);
+                } else {
+                    task.setResult(new InstanceIdResult(token()));
+                }
             }
         });
         return task;

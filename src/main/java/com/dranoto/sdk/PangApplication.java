@@ -44,21 +44,24 @@ public class PangApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (activity.getComponentName().equals(currentComponentName)) {
-            currentComponentName = null;
-        }
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
+    // Kept from started (and resumed) until stopped, not only while resumed: the activity below stays
+    // in front, visible, while another one (a tapped notification's) is created over it after pausing it.
     @Override
     public void onActivityStarted(Activity activity) {
+        currentComponentName = activity.getComponentName();
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (activity.getComponentName().equals(currentComponentName)) {
+            currentComponentName = null;
+        }
     }
 
     @Override

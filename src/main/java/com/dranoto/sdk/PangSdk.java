@@ -126,6 +126,9 @@ public final class PangSdk extends SdkGlobals {
     }
 
     public Locale getLocale() {
+        if (TextUtils.isEmpty(getPreferences().getLanguageCode())) {
+            return Locale.getDefault();
+        }
         final String[] parts = getLanguage().split("_", 2);
         return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
     }
@@ -185,18 +188,18 @@ public final class PangSdk extends SdkGlobals {
     }
 
     /**
-     * Asks whether to finish the game. The positive button finishes it, then the listener, if any,
-     * is told the button.
+     * Asks whether to finish the game. The listener, if any, is told the button; the positive
+     * button then finishes the game (exitApp does not return, so the listener is told first).
      */
     public void showGameFinishDialog(final Activity activity, final DialogInterface.OnClickListener listener) {
         DialogHelper.showGameFinishDialog(activity, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
-                    gameFinish(activity);
-                }
                 if (listener != null) {
                     listener.onClick(dialog, which);
+                }
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    gameFinish(activity);
                 }
             }
         });

@@ -216,8 +216,11 @@ class SdkLoginManager extends LoginManager {
 
 			@Override
 			public void onSuccess(Withdraw response) {
-				// The session stays in place when the server reports failure, or when the callback
-				// returns true.
+				// A refused request reaches onError with the server's code and message. The session
+				// stays in place then, or when the callback returns true.
+				if (!response.isSuccess()) {
+					callback.onError(response.getResult(), response.getMessage());
+				}
 				if (response.isSuccess() && !callback.onWithdraw()) {
 					logout(activity);
 				}

@@ -66,9 +66,10 @@ public final class TrackingImpl implements ChannelManager.ChannelListener {
 
   void leaveChannel() {
     if (channelHandler != null) {
-      // Only stops the heartbeat. The handler and its last reported level are kept for a later
-      // enterChannel.
+      // Only stops the heartbeat, also for a later onResume. The handler and its last reported
+      // level are kept for a later enterChannel.
       channelHandler.removeMessages(MESSAGE_HEARTBEAT);
+      channelHandler.heartbeatDelay = 0;
     }
     new LeaveChannel().send(null);
     Logger.logDebug("TrackingImp", "leave channel");
