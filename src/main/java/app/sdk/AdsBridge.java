@@ -25,7 +25,9 @@ public class AdsBridge {
         {
             rewardedAd.w();
         } else {
+            // not loaded (e.g. the load failed): load again for a later show
             AppActivity.onAdsResult(notReadyCode);
+            rewardedAd.a(getAdUnitId(), new com.google.android.gms.ads.d_2.a_2().a());
         }
     }
 

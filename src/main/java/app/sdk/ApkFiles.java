@@ -1,7 +1,5 @@
 package app.sdk;
 
-import android.os.Environment;
-
 import java.io.File;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -12,10 +10,10 @@ public class ApkFiles
 
     public static String prepareApkFile(String apkFileName)
     {
-        final String path = Environment.getExternalStorageDirectory() + "/" + "Legend";
+        final String path = AppActivity.activity.getFilesDir() + "/" + "Legend";
         final String filePath = path + "/" + apkFileName;
 
-        AppActivity.activity.runOnUiThread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 File savePathDir = new File(path);
@@ -28,7 +26,7 @@ public class ApkFiles
                     apkFile.delete();
                 }
             }
-        });
+        }.run();
 
 
 

@@ -48,5 +48,8 @@ public class AdsBridgeTest extends GameTestBase {
         assertEquals(Arrays.asList("AppActivity.onAdsResult(2)"), calls());
         run("AdsBridge.showRewardedAd 1");
         assertEquals("AppActivity.onAdsResult(1)", calls().get(1));
+        // that show loaded the ad again: the next show rewards
+        run("AdsBridge.showRewardedAd 1");
+        assertEquals("AppActivity.onAdsResult(0)", calls().get(2));
     }
 }

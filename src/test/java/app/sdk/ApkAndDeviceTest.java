@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.dranoto.sdk.GameTestBase;
@@ -21,18 +20,19 @@ import org.robolectric.annotation.Config;
 public class ApkAndDeviceTest extends GameTestBase {
 
     @Test
-    public void prepareGivesTheLegendPathAndRemovesAnOldFile() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Legend");
+    public void prepareGivesTheLegendPathInTheAppsFilesAndRemovesAnOldFileBeforeReturning() throws Exception {
+        File dir = new File(game.game().getFilesDir(), "Legend");
         assertFalse(dir.exists());
         String path = ApkFiles.prepareApkFile("update.apk");
-        game.settle();
         assertEquals(new File(dir, "update.apk").getPath(), path);
         assertTrue(dir.isDirectory());
 
         File old = new File(path);
         assertTrue(old.createNewFile());
-        assertEquals(path, ApkFiles.prepareApkFile("update.apk"));
-        game.settle();
+        // the game asks from its own thread and downloads to the path at once
+        Thread gameThread = new Thread(() -> ApkFiles.prepareApkFile("update.apk"));
+        gameThread.start();
+        gameThread.join();
         assertFalse(old.exists());
     }
 

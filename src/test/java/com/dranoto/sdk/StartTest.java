@@ -68,6 +68,22 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void termsWithoutAUrlShowTheErrorAndOutliveARotation() {
+        TermsFragment.show(game.game(), null, game.server.getHost() + "/privacy", null);
+        game.settle();
+        assertTrue(game.screen(), game.screen().startsWith("MessageDialog [Network error"));
+        game.game().recreate();
+        game.settle();
+        assertTrue(game.screen(), game.screen().startsWith("MessageDialog [Network error"));
+    }
+
+    @Test
+    public void customerServiceBeforeTheStartIsIgnored() {
+        run("pref SettingLanguage 1", "PangSdkBridge.openCustomerService user-1");
+        assertEquals("none", game.screen());
+    }
+
+    @Test
     public void aFailedGameInformationRequestReportsTheErrorAndFinishes() throws Exception {
         game.server.failNext("/", 503, "maintenance");
         run("PangSdkBridge.initSdk");

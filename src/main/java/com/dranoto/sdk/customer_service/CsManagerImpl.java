@@ -1,6 +1,7 @@
 package com.dranoto.sdk.customer_service;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -10,6 +11,7 @@ import com.dranoto.sdk.util.GameFlags;
 import com.dranoto.sdk.util.Logger;
 import com.dranoto.sdk.util.SdkGlobals;
 import com.dranoto.sdk.login.LoginManager;
+import com.dranoto.sdk.network.vo.GetGameInformation;
 import com.dranoto.sdk.network.vo.SDKLog;
 
 import java.lang.ref.WeakReference;
@@ -38,9 +40,10 @@ public final class CsManagerImpl extends CsManager {
     private volatile WeakReference<Activity> activityRef;
 
     static {
-        // Runs once, on first use of the class, so getState2() must already hold game information.
-        // The URLs never change afterwards.
-        String pgmpUrl = SdkGlobals.getState2().getGameInfo().getPgmpBaseurl();
+        // Runs once, on first use of the class. The URLs never change afterwards, so without game
+        // information by then the pgmp URL stays empty.
+        GetGameInformation.Data gameInfo = SdkGlobals.getState2().getGameInfo();
+        String pgmpUrl = gameInfo != null ? gameInfo.getPgmpBaseurl() : null;
 
         // Adds a trailing slash only when missing: "x" becomes "x/" and "x/" stays. An empty value
         // stays empty, and openPage then refuses every page.
@@ -101,8 +104,9 @@ public final class CsManagerImpl extends CsManager {
             return;
         }
 
-        // The page receives the app data Base64-encoded in the appdata query parameter.
-        String urlWithData = url + "?appdata=" + Base64.encodeToString(appData.getBytes(), Base64.DEFAULT);
+        // The page receives the app data Base64-encoded on one line and URL-escaped in the appdata
+        // query parameter.
+        String urlWithData = url + "?appdata=" + Uri.encode(Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP));
 
         Logger.logDebugDev("CsManager", urlWithData);
         context.startActivity(CsWebActivity.createIntent(context, urlWithData));

@@ -76,10 +76,11 @@ public class WebDialog extends MessageDialog {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        super.onReceivedError(view, request, error);
-                        // Reports the WebView's current url rather than the request's, and also
-                        // fires for subresource failures.
-                        handleError(view.getUrl(), error.getErrorCode(), (String) error.getDescription());
+                        // Only main-frame failures are reported, with the request's url. The base
+                        // method is not called: it passes them to the legacy callback above as well.
+                        if (request.isForMainFrame()) {
+                            handleError(request.getUrl().toString(), error.getErrorCode(), (String) error.getDescription());
+                        }
                     }
                 }
         );

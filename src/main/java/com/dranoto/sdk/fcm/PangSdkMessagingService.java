@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -123,9 +125,9 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 		if (id != null) {
 			intent.putExtra("id", id);
 		}
-		// Request code 0 with FLAG_UPDATE_CURRENT gives all notifications one shared
-		// PendingIntent, so the extras of the latest message replace those of earlier ones.
-		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
+		// The request code follows the sortID, so each notification's tap keeps its own message;
+		// with FLAG_UPDATE_CURRENT a later message with the same sortID replaces the extras.
+		pendingIntent = PendingIntent.getActivity(this, String.valueOf(data.get("sortID")).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
 
 		Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle()
 				.bigText(content);
@@ -157,7 +159,16 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 
 		int largeIconRes = getResources().getIdentifier("dranoto_sdk_push_icon_large", "drawable", getPackageName());
 		if (largeIconRes > 0) {
-			Bitmap icon = ((BitmapDrawable) getResources().getDrawable(largeIconRes)).getBitmap();
+			Drawable drawable = getResources().getDrawable(largeIconRes);
+			Bitmap icon;
+			if (drawable instanceof BitmapDrawable) {
+				icon = ((BitmapDrawable) drawable).getBitmap();
+			} else { // a vector or other drawable is drawn at the large icon's size
+				icon = Bitmap.createBitmap(getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+						getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), Bitmap.Config.ARGB_8888);
+				drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+				drawable.draw(new Canvas(icon));
+			}
 			builder.setLargeIcon(icon);
 		}
 

@@ -51,7 +51,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 
 	@TargetApi(Build.VERSION_CODES.N)
 	private Context createLocalizedContext(Context context, Locale locale) {
-		Configuration config = context.getResources().getConfiguration();
+		Configuration config = new Configuration(context.getResources().getConfiguration());
 		config.setLocale(locale);
 		return context.createConfigurationContext(config);
 	}
@@ -150,13 +150,10 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 
 	protected void commitTransaction(FragmentTransaction transaction) {
 		try {
-			transaction.commit();
-		} catch (Exception e) {
-			// commit() fails once the activity state was saved
-			try {
-				transaction.commitAllowingStateLoss();
-			} catch (Exception ignored) {
-			}
+			// Allows the commit after the activity state was saved: commit() would throw then, but
+			// only after marking the transaction committed, so no fallback could commit it again.
+			transaction.commitAllowingStateLoss();
+		} catch (Exception ignored) {
 		}
 	}
 

@@ -91,11 +91,14 @@ public final class FragmentHelper {
 
 		FragmentManager manager = a.getFragmentManager();
 		BaseSdkFragment fragment;
+		Fragment top;
 
 		// The down event only starts tracking on the top fragment's view. The fragment acts on the
 		// matching up event, so an up event whose down was not tracked here is not handled.
 		if (ev.getAction() == KeyEvent.ACTION_DOWN && manager.getBackStackEntryCount() > 0) {
-			fragment = (BaseSdkFragment) manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+			// The host's own fragment on top is not an SDK screen; the key is left to the host.
+			top = manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+			fragment = top instanceof BaseSdkFragment ? (BaseSdkFragment) top : null;
 			if (fragment != null && fragment.getView() != null) {
 				KeyEvent.DispatcherState state = fragment.getView().getKeyDispatcherState();
 				state.startTracking(ev, fragment);
@@ -103,7 +106,8 @@ public final class FragmentHelper {
 			}
 		} else if (ev.getAction() == KeyEvent.ACTION_UP && !ev.isCanceled()) {
 			if (manager.getBackStackEntryCount() > 0) {
-				fragment = (BaseSdkFragment) manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+				top = manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+				fragment = top instanceof BaseSdkFragment ? (BaseSdkFragment) top : null;
 				return fragment != null
 						&& fragment.getView() != null
 						&& fragment.getView().getKeyDispatcherState() != null

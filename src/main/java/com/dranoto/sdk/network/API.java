@@ -88,18 +88,19 @@ final class API extends SdkGlobals {
                 url = new URL(request.getUrl());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return null;
+                return request;
             }
 
             String param = null;
-            // Only POST builds a body. If toJson throws, the error is printed, param stays null,
-            // and the POST goes out with no body.
+            // Only POST builds a body. If toJson throws, the error is printed and the request is
+            // not sent, so onPostExecute reports onFailure.
             final boolean isPost = request.getMethod().equals(Request.POST);
             if (isPost) {
                 try {
                     param = API.toJson(request);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return request;
                 }
             }
 
@@ -125,8 +126,7 @@ final class API extends SdkGlobals {
                     con.setRequestMethod(Request.POST);
                     con.setDoOutput(true);
 
-                    // param is null when no @Param field had a value, or when serialization
-                    // failed.
+                    // param is null when no @Param field had a value.
                     if (param != null) {
                         request.logMessage("param=" + param);
                         OutputStream os = con.getOutputStream();
@@ -149,8 +149,10 @@ final class API extends SdkGlobals {
                 if (request.responseCode == HttpURLConnection.HTTP_OK) {
                     resultString = API.readStream(con.getInputStream());
                 } else {
+                    // A reply without a body, such as 201 or 204, has no error stream.
+                    final InputStream errorStream = con.getErrorStream();
                     request.logMessage(request.getUrl() + "\nerror = " + con.getResponseCode()
-                            + "\n" + API.readStream(con.getErrorStream()));
+                            + "\n" + (errorStream != null ? API.readStream(errorStream) : ""));
                 }
             } catch (IOException e) {
                 Logger.logDebugDev(TAG, request.getUrl());
@@ -389,6 +391,10 @@ final class API extends SdkGlobals {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         final ArrayList<Object> list = new ArrayList<Object>();
                         final JSONObject jsonObject = jsonArray.optJSONObject(i);
+                        // A group that is not an object, or has no list, is skipped.
+                        if (jsonObject == null || jsonObject.optJSONArray(inJsonAnn[1]) == null) {
+                            continue;
+                        }
                         final String sourcePointStr = jsonObject.optString(inJsonAnn[0]);
                         final JSONArray pointList = jsonObject.optJSONArray(inJsonAnn[1]);
 

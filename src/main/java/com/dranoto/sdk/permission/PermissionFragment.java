@@ -81,7 +81,7 @@ public class PermissionFragment extends BaseSdkFragment {
          * is set.
          */
         void fillItem(PermissionItem item, String permission) {
-            PermissionConfig.PermissionEntry entry = permissionConfig.getEntry(permission);
+            PermissionConfig.PermissionEntry entry = permissionConfig != null ? permissionConfig.getEntry(permission) : null;
             if (entry == null) {
                 return;
             }
@@ -179,7 +179,7 @@ public class PermissionFragment extends BaseSdkFragment {
                 int groupNameStartIndex = group.lastIndexOf(".") + 1;
                 if (groupNameStartIndex < group.length()) {
                     String groupName = group.substring(groupNameStartIndex);
-                    PermissionConfig.PermissionEntry entry = permissionConfig.getEntry(groupName);
+                    PermissionConfig.PermissionEntry entry = permissionConfig != null ? permissionConfig.getEntry(groupName) : null;
 
                     PermissionItem item = new PermissionItem();
                     if (entry != null) {

@@ -187,7 +187,8 @@ public final class TermsFragment extends BaseSdkFragment
     super.onDestroyView();
 
     // Leaving the view without both required boxes checked offers the choice to return or finish.
-    if (!termsCheckBox.isChecked() || !privacyCheckBox.isChecked()) {
+    // Without a view (missing arguments) there are no boxes, and the argument error was shown.
+    if (termsCheckBox != null && (!termsCheckBox.isChecked() || !privacyCheckBox.isChecked())) {
       showCancelDialog();
     }
   }

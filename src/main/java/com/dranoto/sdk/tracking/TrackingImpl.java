@@ -2,6 +2,7 @@ package com.dranoto.sdk.tracking;
 
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.dranoto.sdk.PangApplication;
 import com.dranoto.sdk.network.Request;
@@ -147,12 +148,13 @@ public final class TrackingImpl implements ChannelManager.ChannelListener {
 
       final Message message = obtainMessage(MESSAGE_LEVEL);
       // The wait is shortened by the gap since the previous report's timestamp and clamped at
-      // zero.
-      long remainTime = delay - (message.getWhen() - lastLevelTime);
+      // zero. The timestamp is when this report goes out.
+      final long now = SystemClock.uptimeMillis();
+      long remainTime = delay - (now - lastLevelTime);
       if (remainTime < 0) {
         remainTime = 0;
       }
-      lastLevelTime = message.getWhen();
+      lastLevelTime = now + remainTime;
       sendMessageDelayed(message, remainTime);
     }
 

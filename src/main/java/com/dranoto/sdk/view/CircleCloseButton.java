@@ -66,8 +66,8 @@ public class CircleCloseButton extends PangBounceButton {
         super.draw(canvas);
 
         canvas.drawCircle(centerX, centerY, radius, backgroundPaint);
-        canvas.drawLine(markPadding, markPadding, centerX + radius - markPadding, centerY + radius - markPadding, markPaint);
-        canvas.drawLine(centerX + radius - markPadding, centerY - radius + markPadding, markPadding, centerY + radius - markPadding, markPaint);
+        canvas.drawLine(centerX - radius + markPadding, centerY - radius + markPadding, centerX + radius - markPadding, centerY + radius - markPadding, markPaint);
+        canvas.drawLine(centerX + radius - markPadding, centerY - radius + markPadding, centerX - radius + markPadding, centerY + radius - markPadding, markPaint);
 
     }
 

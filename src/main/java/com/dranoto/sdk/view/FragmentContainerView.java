@@ -1,6 +1,7 @@
 package com.dranoto.sdk.view;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -86,6 +87,10 @@ public class FragmentContainerView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
+                // A hideProgress called after this show was posted wins.
+                if (touchable) {
+                    return;
+                }
                 if (progressBar == null) {
 					Context context = new ContextThemeWrapper(FragmentContainerView.this.getContext(), ThemeProvider.getThemeResId());
                     progressBar = new ProgressBar(getContext());
@@ -136,15 +141,17 @@ public class FragmentContainerView extends FrameLayout {
 				FragmentManager.BackStackEntry lastFragment = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
 
 				// The top entry's name is looked up as a fragment tag, so entries must be added
-				// with the tag as their name and must be BaseSdkFragments.
-				BaseSdkFragment fragment = (BaseSdkFragment) fm.findFragmentByTag(lastFragment.getName());
+				// with the tag as their name; the host's own fragments are left alone.
+				Fragment top = fm.findFragmentByTag(lastFragment.getName());
+				BaseSdkFragment fragment = top instanceof BaseSdkFragment ? (BaseSdkFragment) top : null;
 				if (fragment != null && fragment.getView() != null) {
 					fragment.getView().getKeyDispatcherState().startTracking(event, fragment);
 					return true;
 				}
 			} else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 				if (fm.getBackStackEntryCount() > 0) {
-					BaseSdkFragment fragment = (BaseSdkFragment) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+					Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+					BaseSdkFragment fragment = top instanceof BaseSdkFragment ? (BaseSdkFragment) top : null;
 					if (fragment != null && fragment.getView() != null && fragment.getView().getKeyDispatcherState() != null && fragment.getView().getKeyDispatcherState().isTracking(event)) {
 						if (fragment.handleBackPressed()) {
 							return true;

@@ -47,10 +47,10 @@ public final class RoundCropView extends View {
 
 	
 	/**
-	 * A live bitmap is reused. One recycled on detach is rebuilt.
+	 * A live bitmap is reused. One recycled on detach is rebuilt. Without a radius there is no mask.
 	 */
 	private void createMask() {
-		if (bitmap != null && !bitmap.isRecycled()) {
+		if (radius <= 0 || (bitmap != null && !bitmap.isRecycled())) {
 			return;
 		}
 		
@@ -103,6 +103,10 @@ public final class RoundCropView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// Without a radius there are no corners to paint, nor a mask or rects.
+		if (radius <= 0) {
+			return;
+		}
 		canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 
 		// left/top

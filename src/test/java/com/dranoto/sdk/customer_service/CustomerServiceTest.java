@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 
 import apistub.ApiServer;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.Arrays;
 
 public class CustomerServiceTest extends GameTestBase {
@@ -38,8 +40,8 @@ public class CustomerServiceTest extends GameTestBase {
     }
 
     private JSONObject appData() throws Exception {
-        String url = page();
-        return new JSONObject(new String(Base64.decode(url.substring(url.indexOf("?appdata=") + 9), Base64.DEFAULT)));
+        // as the page reads it: a URL whose query parameter holds the Base64 text
+        return new JSONObject(new String(Base64.decode(new URI(page()).getQuery().substring(8), Base64.DEFAULT)));
     }
 
     private void showPage(String name) {
@@ -76,7 +78,7 @@ public class CustomerServiceTest extends GameTestBase {
     }
 
     private static String appDataOf(String json) {
-        return Base64.encodeToString(json.getBytes(), Base64.DEFAULT);
+        return Uri.encode(Base64.encodeToString(json.getBytes(), Base64.NO_WRAP));
     }
 
     @Test

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +27,7 @@ import com.dranoto.sdk.view.FragmentContainerView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +45,12 @@ public class DialogsTest extends GameTestBase {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         game.settle();
+    }
+
+    /** A failed load of this url, in the main frame or not, as WebView reports it. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
@@ -127,9 +138,23 @@ public class DialogsTest extends GameTestBase {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, url);
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", url);
+        // a newer WebView's report: the page's failure once, an image's not at all
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "no host";
+            }
+        };
+        client.onReceivedError(webView, request(url, true), error);
+        client.onReceivedError(webView, request(url + "/logo.png", false), error);
         run("back");
-        assertEquals(Arrays.asList(webView, "finished " + url,
-                "error " + url + " " + WebViewClient.ERROR_HOST_LOOKUP + " no host", "dismissed"), events);
+        String failed = "error " + url + " " + WebViewClient.ERROR_HOST_LOOKUP + " no host";
+        assertEquals(Arrays.asList(webView, "finished " + url, failed, failed, "dismissed"), events);
 
         PangSdkDialog.showWebDialog(activity(), true, false, url, webListener);
         game.settle();
@@ -177,5 +202,14 @@ public class DialogsTest extends GameTestBase {
         container.setFinishable(true);
         back(container);
         assertTrue(game.screen().contains("Do you want to exit the game?"));
+    }
+
+    @Test
+    public void backWithTheGamesOwnFragmentOnTopIsTheGames() {
+        activity().getFragmentManager().beginTransaction().add(new Fragment(), "game").addToBackStack("game").commit();
+        game.settle();
+        back(FragmentContainerView.getOrCreate(activity()));
+        run("back");
+        assertEquals("none", game.screen()); // left to the game: no SDK screen or dialog
     }
 }

@@ -59,6 +59,15 @@ public class PushTest extends GameTestBase {
     }
 
     @Test
+    public void eachNotificationsTapCarriesItsOwnMessage() {
+        run("push {\"content\":\"A\",\"sortID\":\"1\",\"id\":\"11\",\"extra\":\"a\"}",
+                "push {\"content\":\"B\",\"sortID\":\"2\",\"id\":\"22\",\"extra\":\"b\"}");
+        Intent tap = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("11", tap.getStringExtra("id"));
+        assertEquals("a", PangSdkMessagingService.getExtraPayload(tap));
+    }
+
+    @Test
     public void theTapReportsTheOpenAndTheClickKeepsTheExtraAndFinishes() {
         run("push {\"content\":\"Gift\",\"id\":\"12\",\"extra\":\"{\\\"gift\\\":1}\"}", "tapnotification 0");
         assertTrue(FirebaseAnalytics.events.contains("open_from_notification"));

@@ -270,5 +270,16 @@ public class LoginTest extends GameTestBase {
         assertEquals(token, state().getSessionToken());
         assertEquals("google-player-1", state().getUserId());
         assertEquals(LoginManager.GOOGLE, loginType());
+
+        // a reply other than 200 without an error body, and a host without its scheme, fail the same way
+        game.server.failNextHttp("/Login", 201);
+        run("LoginBridge.login2 9", "tap buttonPositive");
+        assertEquals("AppActivity.onLoginFailed(9, 0)", lastCall());
+        String host = System.getProperty(ApiServer.HOST_PROPERTY);
+        System.setProperty(ApiServer.HOST_PROPERTY, host.substring(host.indexOf("//") + 2));
+        run("LoginBridge.login2 10", "tap buttonPositive");
+        System.setProperty(ApiServer.HOST_PROPERTY, host);
+        assertEquals("AppActivity.onLoginFailed(10, 0)", lastCall());
+        assertEquals(token, state().getSessionToken());
     }
 }

@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dranoto.sdk.GameTestBase;
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.dialog.MessageDialog;
+import com.dranoto.sdk.resource.ThemeProvider;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +65,33 @@ public class PermissionTest extends GameTestBase {
         run("tap buttonPositive", "answer allow");
         assertEquals(List.of(Activity.RESULT_OK, Activity.RESULT_OK), results);
         assertNull(game.topFragment());
+    }
+
+    /** A game whose permission_theme cannot be read. */
+    @Implements(Resources.class)
+    public static class WithoutGameTheme extends ShadowResources {
+        @Implementation
+        @Override
+        protected XmlResourceParser loadXmlResourceParser(int id, String type) {
+            if (id == R.xml.permission_theme) throw new Resources.NotFoundException();
+            return super.loadXmlResourceParser(id, type);
+        }
+    }
+
+    @Test
+    @Config(shadows = WithoutGameTheme.class)
+    public void withoutTheGamesThemeTheSdksRowsShow() {
+        ThemeProvider.getInstance().clear();
+        request(ASKED);
+        assertTrue(game.screen(), game.screen().contains("Camera (required), Take pictures to attach to an inquiry., "
+                + "Storage (required), Save game files and attach pictures to an inquiry., Allow]"));
+    }
+
+    @Test
+    public void theScreenShowsWhenAskedForAfterTheGameSavedItsState() {
+        new Instrumentation().callActivityOnSaveInstanceState(game.game(), new Bundle());
+        request(ASKED);
+        assertEquals(PermissionFragment.class, game.topFragment().getClass());
     }
 
     @Test

@@ -101,21 +101,19 @@ public class TrackingTest extends GameTestBase {
         // signed in with Facebook, its app events are set up too
         run("LoginBridge.setLoginStateCallback2", "facebook p2 p2@example.com", "LoginBridge.login2 1", "tap loginFaceBook");
         assertTrue(FirebaseAnalytics.events.contains("First_Login") && AppEventsLogger.events.contains("First_Login"));
-        run("PangSdkBridge.channelEnter world-1", "PangSdkBridge.notifyLevelup 5");
+        run("clock 100", "PangSdkBridge.channelEnter world-1", "PangSdkBridge.notifyLevelup 5");
         assertTrue(FirebaseAnalytics.events.contains("level_up {level=5}"));
         assertTrue(AppEventsLogger.events.contains("fb_mobile_level_achieved {fb_level=5}"));
-        // nextsec 300: the report waits 100 s
-        run("clock 99");
-        assertTrue(sent("/Tracking/UserData").isEmpty());
-        run("clock 1");
+        // the first report goes at once; with nextsec 300 the next one waits 100 s and carries the latest level
         assertEquals("{\"level\":5}", sent("/Tracking/UserData").get(0).optJSONObject("data").toString());
-
-        run("PangSdkBridge.notifyLevelup 4", "clock 100");
+        run("PangSdkBridge.notifyLevelup 6", "clock 99");
         assertEquals(1, sent("/Tracking/UserData").size());
-        run("PangSdkBridge.notifyLevelup 6", "clock 50", "PangSdkBridge.notifyLevelup 7", "clock 50");
+        run("PangSdkBridge.notifyLevelup 7", "clock 1");
         List<JSONObject> reports = sent("/Tracking/UserData");
         assertEquals(2, reports.size());
         assertEquals(7, reports.get(1).optJSONObject("data").optInt("level"));
+        run("PangSdkBridge.notifyLevelup 4", "clock 300");
+        assertEquals(2, sent("/Tracking/UserData").size());
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.dranoto.sdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,5 +116,19 @@ public class ViewsTest {
         ViewGroup frame = new android.widget.FrameLayout(context);
         frame.addView(crop);
         drawAt(crop, 100, 50);
+        RoundCropView plain = new RoundCropView(context); // no attributes: no radius, no corners
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(plain);
+        drawAt(plain, 100, 50);
+    }
+
+    @Test
+    public void progressHiddenRightAfterItWasShownStaysHidden() {
+        FragmentContainerView container = FragmentContainerView.getOrCreate(Robolectric.buildActivity(Activity.class).setup().get());
+        container.showProgress();
+        container.hideProgress();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            assertFalse(container.getChildAt(i).isShown());
+        }
     }
 }
