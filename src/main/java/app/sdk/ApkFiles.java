@@ -13,20 +13,15 @@ public class ApkFiles
         final String path = AppActivity.activity.getFilesDir() + "/" + "Legend";
         final String filePath = path + "/" + apkFileName;
 
-        new Runnable() {
-            @Override
-            public void run() {
-                File savePathDir = new File(path);
-                if (!savePathDir.exists()) { // 해당 디렉토리가 없는 경우 디렉토리 생성.
-                    savePathDir.mkdir();
-                }
+        File savePathDir = new File(path);
+        if (!savePathDir.exists()) { // 해당 디렉토리가 없는 경우 디렉토리 생성.
+            savePathDir.mkdir();
+        }
 
-                File apkFile = new File(filePath);
-                if (apkFile.exists()) {
-                    apkFile.delete();
-                }
-            }
-        }.run();
+        File apkFile = new File(filePath);
+        if (apkFile.exists()) {
+            apkFile.delete();
+        }
 
 
 
