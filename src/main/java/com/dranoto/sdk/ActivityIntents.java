@@ -36,7 +36,7 @@ public abstract class ActivityIntents extends Activity {
      */
     private static final class State extends SdkGlobals {
         static SdkGlobals.SdkState get() {
-            return getState2();
+            return getSdkState();
         }
 
         static Preferences preferences() {

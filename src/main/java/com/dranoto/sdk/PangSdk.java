@@ -68,11 +68,11 @@ public final class PangSdk extends SdkGlobals {
                     return;
                 }
                 final GetGameInformation.Data data = response.getData();
-                getState2().setGameInfo(data);
+                getSdkState().setGameInfo(data);
                 fcmTokenRequestHelper.requestToken(new OnFcmTokenReceiver() {
                     @Override
                     public void onReceived(String token) {
-                        getState2().setDeviceToken(token);
+                        getSdkState().setDeviceToken(token);
                     }
                 });
                 final BaseSdkFragment.FragmentResultListener showTerms = new BaseSdkFragment.FragmentResultListener() {
@@ -213,7 +213,7 @@ public final class PangSdk extends SdkGlobals {
      * Shows the game's Naver cafe, when the game information names one, in the SDK's web dialog.
      */
     public void showNaverCafe(Activity activity) {
-        final GetGameInformation.Data data = getState2().getGameInfo();
+        final GetGameInformation.Data data = getSdkState().getGameInfo();
         if (data == null || data.getNaver() == null || data.getNaver().getCafeId() == 0) {
             Logger.logDebug(TAG, "no naver cafe");
             return;

@@ -62,12 +62,12 @@ public abstract class GameTestBase {
 
     private static final class State extends com.dranoto.sdk.util.SdkGlobals {
         static SdkState state() {
-            return getState2();
+            return getSdkState();
         }
 
         static void reset() {
-            getState2().clearSession();
-            getState2().setDeviceToken(null);
+            getSdkState().clearSession();
+            getSdkState().setDeviceToken(null);
         }
     }
 }

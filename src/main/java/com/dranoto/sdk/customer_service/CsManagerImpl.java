@@ -42,7 +42,7 @@ public final class CsManagerImpl extends CsManager {
     static {
         // Runs once, on first use of the class. The URLs never change afterwards, so without game
         // information by then the pgmp URL stays empty.
-        GetGameInformation.Data gameInfo = SdkGlobals.getState2().getGameInfo();
+        GetGameInformation.Data gameInfo = SdkGlobals.getSdkState().getGameInfo();
         String pgmpUrl = gameInfo != null ? gameInfo.getPgmpBaseurl() : null;
 
         // Adds a trailing slash only when missing: "x" becomes "x/" and "x/" stays. An empty value
@@ -70,7 +70,7 @@ public final class CsManagerImpl extends CsManager {
 
         // When both checks fail, this message replaces the first; only one error dialog is shown
         // either way.
-        if (SdkGlobals.getState2().getGameInfo() == null || SdkGlobals.getState2().getGameInfo().getPgmp() == null || (isNeedData && SdkGlobals.getState2().getUserId() == null)) {
+        if (SdkGlobals.getSdkState().getGameInfo() == null || SdkGlobals.getSdkState().getGameInfo().getPgmp() == null || (isNeedData && SdkGlobals.getSdkState().getUserId() == null)) {
             Logger.logErrorDev("CsManager", "## pgmp null");
 
             error = "GameInformation or pgmp or accountId is null";
@@ -88,14 +88,14 @@ public final class CsManagerImpl extends CsManager {
             // Q&A data gets the account id as psky_accountid. If the pgmp data is not valid JSON,
             // appData stays null and the empty check below reports it.
             try {
-                appData = new JSONObject(SdkGlobals.getState2().getGameInfo().getPgmp())
-                        .put("psky_accountid", SdkGlobals.getState2().getUserId())
+                appData = new JSONObject(SdkGlobals.getSdkState().getGameInfo().getPgmp())
+                        .put("psky_accountid", SdkGlobals.getSdkState().getUserId())
                         .toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            appData = SdkGlobals.getState2().getGameInfo().getPgmp();
+            appData = SdkGlobals.getSdkState().getGameInfo().getPgmp();
         }
 
         if (TextUtils.isEmpty(appData)) {
@@ -137,7 +137,7 @@ public final class CsManagerImpl extends CsManager {
     public void startCustomerServiceActivity(Activity activity) {
         // The log event is sent before the ignore check, so skipped calls are logged too, with
         // ignore set.
-        boolean ignore = SdkGlobals.getState2().getGameInfo() == null || !LoginManager.getInstance().isLogin();
+        boolean ignore = SdkGlobals.getSdkState().getGameInfo() == null || !LoginManager.getInstance().isLogin();
 
         if (GameFlags.hasFlag(32)) {
             new SDKLog.Builder(32, "showCustomerServiceCenter")

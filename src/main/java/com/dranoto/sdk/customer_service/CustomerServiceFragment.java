@@ -39,7 +39,7 @@ public class CustomerServiceFragment extends BaseSdkFragment implements View.OnC
         // The cafe button keeps its layout visibility and gets no listener unless cafe info exists
         // with a nonzero cafe id.
         View btnNaverCafe = v.findViewById(R.id.btnNaverCafe);
-        if (getUiDefaults().getGameInfo().getNaver() != null && getUiDefaults().getGameInfo().getNaver().getCafeId() != 0) {
+        if (getSdkState().getGameInfo().getNaver() != null && getSdkState().getGameInfo().getNaver().getCafeId() != 0) {
             btnNaverCafe.setVisibility(View.VISIBLE);
             btnNaverCafe.setOnClickListener(this);
         }

@@ -157,11 +157,11 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 		}
 	}
 
-	protected SdkGlobals.SdkState getUiDefaults() {
+	protected SdkGlobals.SdkState getSdkState() {
 		return ComponentsHolder.getDefaultUi();
 	}
 
-	protected Preferences getStyleProvider() {
+	protected Preferences getPreferences() {
 		return ComponentsHolder.getDefaultStyle();
 	}
 
@@ -252,7 +252,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 
 	private static final class ComponentsHolder extends SdkGlobals {
 		private static SdkGlobals.SdkState getDefaultUi() {
-			return SdkGlobals.getState2();
+			return SdkGlobals.getSdkState();
 		}
 
 		private static Preferences getDefaultStyle() {

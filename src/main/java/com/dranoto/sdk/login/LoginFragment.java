@@ -135,9 +135,9 @@ public class LoginFragment extends BaseSdkFragment {
 				}
 				// Only a network failure (code 0) keeps the stored login type, user id and token.
 				if (code != 0) {
-					getStyleProvider().setLoginType(0);
-					getUiDefaults().setUserId((String)null);
-					getUiDefaults().setSessionToken(null);
+					getPreferences().setLoginType(0);
+					getSdkState().setUserId((String)null);
+					getSdkState().setSessionToken(null);
 				}
 
 				// loginHelper is set here, since only helpers created with this callback call it.
@@ -155,9 +155,9 @@ public class LoginFragment extends BaseSdkFragment {
 
 			@Override
 			boolean onReset() {
-				getStyleProvider().setLoginType(0);
-				getUiDefaults().setUserId((String) null);
-				getUiDefaults().setSessionToken(null);
+				getPreferences().setLoginType(0);
+				getSdkState().setUserId((String) null);
+				getSdkState().setSessionToken(null);
 				return false;
 			}
 

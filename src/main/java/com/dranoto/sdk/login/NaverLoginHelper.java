@@ -138,7 +138,7 @@ final class NaverLoginHelper extends LoginHelper {
 	private boolean initOAuth(Activity activity) {
 		// Expects game information already loaded. SdkLoginManager.login refuses to start before
 		// that.
-		GetGameInformation.Data.NaverAuthValueObject auth = SdkGlobals.getState2().getGameInfo().getNaver();
+		GetGameInformation.Data.NaverAuthValueObject auth = SdkGlobals.getSdkState().getGameInfo().getNaver();
 		if (auth == null) {
 			notifyError(100, "init fail.");
 			return false;

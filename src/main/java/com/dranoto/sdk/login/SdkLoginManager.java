@@ -67,12 +67,12 @@ class SdkLoginManager extends LoginManager {
 		// The token, server-key state and login type are all set before the callback runs, so
 		// isLogin() is already true inside onLogin. onLoginComplete runs last.
 		storeToken(userId);
-		SdkGlobals.getState2().setUserId(platformName);
+		SdkGlobals.getSdkState().setUserId(platformName);
 		SdkGlobals.getPreferences().setLoginType(type);
 		if (loginStateCallback != null) {
 			loginStateCallback.onLogin(userId);
 		}
-		SdkGlobals.getState2().requestGoogleAdId();
+		SdkGlobals.getSdkState().requestGoogleAdId();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ class SdkLoginManager extends LoginManager {
 	}
 
 	void storeToken(String token) {
-		SdkGlobals.getState2().setSessionToken(token);
+		SdkGlobals.getSdkState().setSessionToken(token);
 	}
 
 	@Override
@@ -121,13 +121,13 @@ class SdkLoginManager extends LoginManager {
 
 	@Override
 	public boolean isLogin() {
-		return SdkGlobals.getState2().getSessionToken() != null;
+		return SdkGlobals.getSdkState().getSessionToken() != null;
 	}
 
 	@Override
 	public void login(final Activity activity, int type) {
 		// 초기화 전에는 로그인 불가
-		if (SdkGlobals.getState2().getGameInfo() == null) {
+		if (SdkGlobals.getSdkState().getGameInfo() == null) {
 			DialogHelper.createDialog()
 					.setMessage(R.string.dialog_need_init_first_msg)
 					.setPositiveButton(android.R.string.ok)

@@ -528,11 +528,11 @@ final class API extends SdkGlobals {
     }
 
     static String getApiKey() {
-        return getState2().getApiKey();
+        return getSdkState().getApiKey();
     }
 
     static SdkState getConfig() {
-        return getState2();
+        return getSdkState();
     }
 
 }

@@ -61,14 +61,14 @@ public final class TermsFragment extends BaseSdkFragment
   private void confirmAgreement() {
     // The flag is cleared before the event is sent, so "First_Agreement" fires only on the first
     // confirmation.
-    if (getStyleProvider().isFirstAgreement()) {
-      getStyleProvider().clearFirstAgreement();
+    if (getPreferences().isFirstAgreement()) {
+      getPreferences().clearFirstAgreement();
       PangSdk.getInstance().notifyEvent("First_Agreement", null);
     }
     // Agreement and URLs are stored before close() so the RESULT_OK listener sees the saved state.
-    getStyleProvider().setAgreement(true);
-    getStyleProvider().setTermsServiceUrl(termsUrl);
-    getStyleProvider().setPrivacyPolicyUrl(privacyUrl);
+    getPreferences().setAgreement(true);
+    getPreferences().setTermsServiceUrl(termsUrl);
+    getPreferences().setPrivacyPolicyUrl(privacyUrl);
     close(Activity.RESULT_OK);
   }
 
@@ -171,8 +171,8 @@ public final class TermsFragment extends BaseSdkFragment
       // Checked again because the button may be tapped without going through the checked-change
       // listener.
       if (termsCheckBox.isChecked() && privacyCheckBox.isChecked()) {
-        getStyleProvider().setPushReceive(termsCheckBox.isChecked());
-        getStyleProvider().setPushReceiveNight(notifyNightCheckBox.isChecked());
+        getPreferences().setPushReceive(termsCheckBox.isChecked());
+        getPreferences().setPushReceiveNight(notifyNightCheckBox.isChecked());
         confirmAgreement();
       }
     } else if (id == R.id.btnShowTerms) {

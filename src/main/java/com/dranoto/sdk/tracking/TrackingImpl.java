@@ -123,7 +123,7 @@ public final class TrackingImpl implements ChannelManager.ChannelListener {
     }
 
     private void updateChannel(String channel) {
-      this.channel.appendLanguage(channel);
+      this.channel.setChannel(channel);
     }
 
     private void resumeHeartbeat() {

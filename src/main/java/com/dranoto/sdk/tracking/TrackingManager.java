@@ -39,7 +39,7 @@ public final class TrackingManager extends SdkGlobals {
 
   public void notifyCharacterName(final String serverId, final String characterName) {
     // A missing user token means no one is logged in.
-    final boolean shouldLogin = getState2().getSessionToken() == null;
+    final boolean shouldLogin = getSdkState().getSessionToken() == null;
     // The log is sent before the login check, so ignored calls are still recorded.
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "notifyCharacterName")
@@ -63,7 +63,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void enterChannel(String channel) {
-    final boolean shouldLogin = getState2().getSessionToken() == null;
+    final boolean shouldLogin = getSdkState().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "enterChannel")
           .put("channel", channel)
@@ -79,7 +79,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void leaveChannel() {
-    final boolean shouldLogin = getState2().getSessionToken() == null;
+    final boolean shouldLogin = getSdkState().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "leaveChannel")
           .put("userToken", !shouldLogin)
@@ -91,7 +91,7 @@ public final class TrackingManager extends SdkGlobals {
   }
 
   public void notifyLevelUp(final int level) {
-    final boolean shouldLogin = getState2().getSessionToken() == null;
+    final boolean shouldLogin = getSdkState().getSessionToken() == null;
     if (GameFlags.hasFlag(FLAG_LOG)) {
       new SDKLog.Builder(FLAG_LOG, "notifyLevelUp")
           .put("userToken", !shouldLogin)

@@ -7,8 +7,8 @@ public class GameFlags {
      * 0x2. False before game information is loaded.
      */
     public static boolean hasFlag(int flag) {
-        return SdkGlobals.getState2() != null
-                && SdkGlobals.getState2().getGameInfo() != null
-                && (flag & SdkGlobals.getState2().getGameInfo().getSdkLogFlag()) != 0;
+        return SdkGlobals.getSdkState() != null
+                && SdkGlobals.getSdkState().getGameInfo() != null
+                && (flag & SdkGlobals.getSdkState().getGameInfo().getSdkLogFlag()) != 0;
     }
 }

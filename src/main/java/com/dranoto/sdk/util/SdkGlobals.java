@@ -171,7 +171,7 @@ public class SdkGlobals {
         }
     }
 
-    protected static SdkState getState2() {
+    protected static SdkState getSdkState() {
         return SdkState.StateHolder.instance;
     }
 
@@ -184,6 +184,6 @@ public class SdkGlobals {
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         // Requires game information to be set first; otherwise this throws NullPointerException.
-        return CryptoUtil.encrypt(cleartext, getState2().getGameInfo().getSdkPublickey());
+        return CryptoUtil.encrypt(cleartext, getSdkState().getGameInfo().getSdkPublickey());
     }
 }

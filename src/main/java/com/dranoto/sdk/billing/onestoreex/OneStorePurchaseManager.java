@@ -106,7 +106,7 @@ public final class OneStorePurchaseManager extends PurchaseManager {
                     } else {
                         try {
                             String url = buildReceiptPayload("onestore", data.getReceipt(),
-                                    SdkGlobals.getState2().getSessionToken());
+                                    SdkGlobals.getSdkState().getSessionToken());
                             result = new BillingCallback.QueryResult(url);
                         } catch (Exception e) {
                             result = new BillingCallback.QueryResult(20, "Parsing " +

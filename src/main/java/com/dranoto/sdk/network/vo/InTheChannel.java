@@ -36,8 +36,8 @@ public final class InTheChannel extends PSRequest<InTheChannel> {
         return false;
     }
 
-    public void appendLanguage(String language){
-        this.channel = language;
+    public void setChannel(String channel){
+        this.channel = channel;
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
         @Param
         private String push_os = "android";
         @Param
-        private String push_id = SdkGlobals.getState2().getDeviceToken();
+        private String push_id = SdkGlobals.getSdkState().getDeviceToken();
         @Param
         private boolean push_allow_daytime = SdkGlobals.getPreferences().isPushReceive();
         @Param
