@@ -22,26 +22,25 @@ import org.json.JSONObject;
 class BillingPayloads extends SdkGlobals {
 
     /**
-     * Callers pass package name, receipt array and account id. These are stored as "market",
+     * Callers pass market, receipt array and user token. These are stored as "market",
      * "receipt" and "user_token" before encryption.
      */
-    protected static String buildReceiptPayload(String market, JSONArray productIds, String userToken) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        JSONObject clientInfo = new JSONObject().put("market", market).put("user_token", userToken).put("receipt", productIds);
+    protected static String buildReceiptPayload(String market, JSONArray receipt, String userToken) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject clientInfo = new JSONObject().put("market", market).put("user_token", userToken).put("receipt", receipt);
         return encryptToJson(clientInfo.toString());
     }
 
-    protected static JSONObject buildOrderJson(String orderId, String developerPayload) throws JSONException {
-        JSONObject orderInfo = new JSONObject().put("o", orderId)
-                .put("c", developerPayload);
-        return orderInfo;
+    protected static JSONObject buildOrderJson(String orderId, String channel) throws JSONException {
+        return new JSONObject().put("o", orderId)
+                .put("c", channel);
     }
 
     private static CryptoUtil.EncryptedPayload encrypt(String data) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         return encryptWithServerKey(data);
     }
 
-    protected static String buildBillingPayload(String accountId, String orderId) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        JSONObject clientInfo = new JSONObject().put("billing_token", accountId).put("receipt", orderId);
+    protected static String buildBillingPayload(String billingToken, String receipt) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject clientInfo = new JSONObject().put("billing_token", billingToken).put("receipt", receipt);
         return encryptToJson(clientInfo.toString());
     }
 

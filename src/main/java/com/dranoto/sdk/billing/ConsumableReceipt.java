@@ -81,8 +81,7 @@ public final class ConsumableReceipt implements Parcelable {
         for (String sku : getProductIdSet()) {
             try {
                 // A null orderId makes put drop the key, leaving the object with only "productId".
-                JSONObject obj = new JSONObject().put("productId", sku).put("orderId", getOrderId(sku));
-                array.put(obj);
+                array.put(new JSONObject().put("productId", sku).put("orderId", getOrderId(sku)));
             } catch (Exception e) {
                 //empty
             }

@@ -36,8 +36,8 @@ public class PurchaseManager extends BillingPayloads implements BillingApi {
      * Protected pass-through so store subclasses in other packages can use the package-private
      * BillingPayloads.
      */
-    protected static String buildReceiptPayload(String packageName, JSONArray receipt, String accountId) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        return BillingPayloads.buildReceiptPayload(packageName, receipt, accountId);
+    protected static String buildReceiptPayload(String market, JSONArray receipt, String userToken) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return BillingPayloads.buildReceiptPayload(market, receipt, userToken);
     }
 
     /**
@@ -114,16 +114,15 @@ public class PurchaseManager extends BillingPayloads implements BillingApi {
     }
 
     /**
-     * accountId is logged under "channel" and discountInfo under "payload". Build info is added
-     * only when it can be read.
+     * Build info is added only when it can be read.
      */
-    public void purchase(final Activity activity, String sku, final String discountInfo, String accountId, BillingCallback<BillingCallback.PurchaseResult> callback) {
+    public void purchase(final Activity activity, String sku, final String payload, String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
 
         if (GameFlags.hasFlag(4)) {
             SDKLog.Builder builder = new SDKLog.Builder(4, "purchase");
             builder.put("productId", sku);
-            builder.put("channel", accountId);
-            builder.put("payload", discountInfo);
+            builder.put("channel", channel);
+            builder.put("payload", payload);
 
             AppUtils.BuildConfigReader.BuildInfo buildInfo = AppUtils.BuildConfigReader.getBuildInfo(activity);
 
@@ -139,8 +138,7 @@ public class PurchaseManager extends BillingPayloads implements BillingApi {
     public void queryConsumable(final Activity activity, BillingCallback<BillingCallback.QueryResult> callback) {
 
         if (GameFlags.hasFlag(8)) {
-            PSRequest sdkLog = new SDKLog.Builder(8, "queryConsumable").build();
-            sdkLog.send(null);
+            new SDKLog.Builder(8, "queryConsumable").build().send(null);
         }
     }
 

@@ -25,24 +25,24 @@ public abstract class StoreBillingBase extends ActivityIntents implements Billin
         return BillingPayloads.encryptPayload(data);
     }
 
-    protected static String buildReceiptPayload(String packageName, JSONArray receipt, String accountId) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        return BillingPayloads.buildReceiptPayload(packageName, receipt, accountId);
+    protected static String buildReceiptPayload(String market, JSONArray receipt, String userToken) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return BillingPayloads.buildReceiptPayload(market, receipt, userToken);
     }
 
     /**
-     * orderId is stored under "o" and accountId under "c". The result is plain JSON and is not
+     * orderId is stored under "o" and channel under "c". The result is plain JSON and is not
      * encrypted.
      */
-    protected static JSONObject buildOrderJson(String orderId, String accountId) throws JSONException {
-        return BillingPayloads.buildOrderJson(orderId, accountId);
+    protected static JSONObject buildOrderJson(String orderId, String channel) throws JSONException {
+        return BillingPayloads.buildOrderJson(orderId, channel);
     }
 
     /**
-     * accountId is stored as "billing_token" and extraValue as "receipt", and both are encrypted
+     * billingToken is stored as "billing_token" and receipt as "receipt", and both are encrypted
      * together.
      */
-    protected static String buildBillingPayload(String accountId, String extraValue) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        return BillingPayloads.buildBillingPayload(accountId, extraValue);
+    protected static String buildBillingPayload(String billingToken, String receipt) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return BillingPayloads.buildBillingPayload(billingToken, receipt);
     }
 
     /**

@@ -43,9 +43,9 @@ public final class OneStoreActivity extends StoreBillingBase {
     private static final String EXTRA_CHANNEL = "extra_channel";
     private static final String EXTRA_CONSUMABLE = "extra_consumable";
 
-    private static final String AUTHORITY = "onestore";
+    private static final String MARKET = "onestore";
     /**
-     * These values must match the switches in onCreate, reportError and isSubSupported. Any other
+     * These values must match the switches in onCreate, reportError and billingSupportedListener. Any other
      * value, including the -1 default when the extra is absent, makes onCreate finish without
      * reporting anything.
      */
@@ -62,7 +62,7 @@ public final class OneStoreActivity extends StoreBillingBase {
     private OneStorePurchaseManager purchaseManager;
 
     private String productId;
-    private String orderId;
+    private String billingToken;
 
     private JSONObject orderJson;
 
@@ -75,14 +75,14 @@ public final class OneStoreActivity extends StoreBillingBase {
 
     /**
      * The second string is stored as EXTRA_PAYLOAD and read back as the order payload in onCreate.
-     * It is not the order id that the server assigns later.
+     * It is not the billing token that the server assigns later.
      */
-    static Intent createPurchaseIntent(Activity activity, String productId, String orderId, String channel) {
+    static Intent createPurchaseIntent(Activity activity, String productId, String payload, String channel) {
         return ActivityIntents.createIntent(activity)
                 .setClass(activity, OneStoreActivity.class)
                 .putExtra(EXTRA_PROCESS, PROCESS_PURCHASE)
                 .putExtra(EXTRA_PRODUCT_ID, productId)
-                .putExtra(EXTRA_PAYLOAD, orderId)
+                .putExtra(EXTRA_PAYLOAD, payload)
                 .putExtra(EXTRA_CHANNEL, channel);
     }
 
@@ -117,7 +117,7 @@ public final class OneStoreActivity extends StoreBillingBase {
      * while consume first narrows the list to the receipt's purchases.
      */
     private void queryPurchases() {
-        h.o purchaseUpdateListener = new h.o() {
+        h.o queryPurchasesListener = new h.o() {
             @Override
             public void a(List<i> purchases, String nextPage) {
                 if (OneStoreActivity.this.process == PROCESS_QUERY) {
@@ -137,7 +137,7 @@ public final class OneStoreActivity extends StoreBillingBase {
                                 jArray.put(new JSONObject(purchase.c()));
                             }
 
-                            result = buildReceiptPayload(AUTHORITY, jArray, getSdkState().getSessionToken());
+                            result = buildReceiptPayload(MARKET, jArray, getSdkState().getSessionToken());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -156,20 +156,20 @@ public final class OneStoreActivity extends StoreBillingBase {
                     finish();
                 } else {
                     // keep only the purchases that belong to the receipt being consumed
-                    List<i> purchases1 = new ArrayList<>();
+                    List<i> matchingPurchases = new ArrayList<>();
                     for (i purchase : purchases) {
                         // A purchase with a null a() never matches, and the comparison ignores
                         // case.
                         if (purchase.a() != null && purchase.a().equalsIgnoreCase(consumable.getOrderId(purchase.b()))) {
-                            purchases1.add(purchase);
+                            matchingPurchases.add(purchase);
                         }
                     }
 
                     // Nothing is consumed when no purchase matches; error 12 is reported instead.
-                    if (purchases1.size() == 0) {
+                    if (matchingPurchases.size() == 0) {
                         notifyError(12);
                     } else {
-                        consumePurchases(purchases1);
+                        consumePurchases(matchingPurchases);
                     }
                 }
             }
@@ -199,11 +199,7 @@ public final class OneStoreActivity extends StoreBillingBase {
             }
         };
 
-        String productType;
-
-        productType = e_2.IN_APP.b();
-
-        purchaseClient.a(5, productType, purchaseUpdateListener);
+        purchaseClient.a(5, e_2.IN_APP.b(), queryPurchasesListener);
     }
 
     /**
@@ -393,7 +389,7 @@ public final class OneStoreActivity extends StoreBillingBase {
 
         purchaseClient = new h(this, onestorePublicKey);
 
-        h.m startPurchase = new h.m() {
+        h.m purchaseFlowListener = new h.m() {
             @Override
             public void a(i purchase) {
                 Logger.logDebug(TAG, "launchPurchaseFlowAsync onSuccess");
@@ -401,7 +397,7 @@ public final class OneStoreActivity extends StoreBillingBase {
 
                 try {
                     BillingCallback.PurchaseResult pr = new BillingCallback.PurchaseResult(
-                            buildBillingPayload(orderId, purchase.c()));
+                            buildBillingPayload(billingToken, purchase.c()));
                     getPurchaseManager().logPurchaseResult(pr);
 
                     finish();
@@ -437,48 +433,46 @@ public final class OneStoreActivity extends StoreBillingBase {
             }
         };
 
-        h.n purchaseResponseListener = new h.n() {
+        h.n productDetailsListener = new h.n() {
             @Override
-            public void a(List<g> purchaseIntentResults) {
-                Logger.logDebugDev(TAG, "onSuccess: " + purchaseIntentResults.get(0));
+            public void a(List<g> productDetails) {
+                Logger.logDebugDev(TAG, "onSuccess: " + productDetails.get(0));
 
                 // Only the first result is used, matching the single product id requested in
                 // onSuccess.
-                final g purchaseIntentResult = purchaseIntentResults.get(0);
+                final g productDetail = productDetails.get(0);
 
                 if (process == PROCESS_PURCHASE) {
 
-                    new BillingPayload(AUTHORITY, productId, orderJson)
+                    new BillingPayload(MARKET, productId, orderJson)
                             .send(new Request.OnRequestListener<BillingPayload>() {
                                 @Override
-                                public void onFailure(BillingPayload obj) {
+                                public void onFailure(BillingPayload response) {
                                     // 1002 means the server request itself failed, and 1001 below
                                     // means the server declined it. The message joins code and
                                     // text with a colon: code 7 and text "x" become "7:x".
-                                    reportError(1002, obj.getResult() + ":" + obj.getMessage());
+                                    reportError(1002, response.getResult() + ":" + response.getMessage());
                                 }
 
                                 @Override
-                                public void onSuccess(BillingPayload obj) {
-                                    boolean success = obj.isSuccess();
-
-                                    if (success) {
-                                        // The server's order id must be stored before the flow
+                                public void onSuccess(BillingPayload response) {
+                                    if (response.isSuccess()) {
+                                        // The server's billing token must be stored before the flow
                                         // starts, because the purchase listener reads it.
-                                        orderId = obj.getData().getBillingToken();
+                                        billingToken = response.getData().getBillingToken();
 
                                         // The same orderJson sent to the server is passed with the
                                         // purchase, so both sides carry the same order data.
                                         purchaseClient.a(5, OneStoreActivity.this, 1001,
-                                                purchaseIntentResult.a(),
-                                                purchaseIntentResult.b(),
-                                                purchaseIntentResult.c(),
+                                                productDetail.a(),
+                                                productDetail.b(),
+                                                productDetail.c(),
                                                 orderJson.toString(),
                                                 "",
                                                 false,
-                                                startPurchase);
+                                                purchaseFlowListener);
                                     } else {
-                                        reportError(1001, obj.getResult() + ":" + obj.getMessage());
+                                        reportError(1001, response.getResult() + ":" + response.getMessage());
                                     }
                                 }
                             });
@@ -514,7 +508,7 @@ public final class OneStoreActivity extends StoreBillingBase {
             }
         };
 
-        h.h_2 isSubSupported = new h.h_2() {
+        h.h_2 billingSupportedListener = new h.h_2() {
             @Override
             public void onSuccess() {
                 Logger.logDebug(TAG, "isBillingSupportedAsync onSuccess");
@@ -530,7 +524,7 @@ public final class OneStoreActivity extends StoreBillingBase {
                     case PROCESS_PURCHASE:
                         ArrayList<String> skus = new ArrayList<>();
                         skus.add(productId);
-                        purchaseClient.a(5, skus, e_2.IN_APP.b(), purchaseResponseListener);
+                        purchaseClient.a(5, skus, e_2.IN_APP.b(), productDetailsListener);
 
                         break;
                 }
@@ -561,13 +555,13 @@ public final class OneStoreActivity extends StoreBillingBase {
             }
         };
 
-        h.q startServiceConnection =
+        h.q connectionListener =
                 new h.q() {
                     @Override
                     public void b() {
                         Logger.logDebug(TAG, "Service connected");
 
-                        purchaseClient.a(5, isSubSupported);
+                        purchaseClient.a(5, billingSupportedListener);
                     }
 
                     @Override
@@ -583,7 +577,7 @@ public final class OneStoreActivity extends StoreBillingBase {
                         notifyError(1);
                     }
                 };
-        purchaseClient.a(startServiceConnection);
+        purchaseClient.a(connectionListener);
     }
 
     @Override

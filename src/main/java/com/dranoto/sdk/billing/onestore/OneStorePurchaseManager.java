@@ -60,21 +60,20 @@ public final class OneStorePurchaseManager extends PurchaseManager {
     }
 
     @Override
-    public void consume(Activity activity, String orderId, String token, BillingCallback<BillingCallback.ConsumeResult> callback) {
-        super.consume(activity, orderId, token, callback);
+    public void consume(Activity activity, String productId, String orderId, BillingCallback<BillingCallback.ConsumeResult> callback) {
+        super.consume(activity, productId, orderId, callback);
 
         // The receipt overload also calls super.consume, so the base class sees both calls.
-        consume(activity, new ConsumableReceipt(orderId, token), callback);
+        consume(activity, new ConsumableReceipt(productId, orderId), callback);
     }
 
     @Override
-    public void purchase(Activity activity, String name, String productCode, String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
-        super.purchase(activity, name, productCode, channel, callback);
+    public void purchase(Activity activity, String productId, String payload, String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
+        super.purchase(activity, productId, payload, channel, callback);
 
         this.purchaseCallback = callback;
 
-        // name becomes the activity's product id and productCode becomes its order payload.
-        activity.startActivity(OneStoreActivity.createPurchaseIntent(activity, name, productCode, channel));
+        activity.startActivity(OneStoreActivity.createPurchaseIntent(activity, productId, payload, channel));
     }
 
     @Override

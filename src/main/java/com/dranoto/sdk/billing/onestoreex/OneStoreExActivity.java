@@ -56,7 +56,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
         return intent;
     }
 
-    static String decodePayload(String payload) throws
+    static String encryptPurchaseResult(String payload) throws
             UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -83,7 +83,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
 
         Uri callbackUrlData = getIntent().getData();
 
-        String query = "?install=" + getInstallerName() + "&sim=" + getSimOperatorName() + "&adid=" + getAdvertisingId() + "&billing_token=" + billingToken;
+        String query = "?install=" + getInstallerName() + "&sim=" + getSimOperator() + "&adid=" + getAdvertisingId() + "&billing_token=" + billingToken;
 
         setContentView(webView);
 
@@ -119,7 +119,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
         }
     }
 
-    private String getSimOperatorName() {
+    private String getSimOperator() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyService == null || telephonyService.getSimState() != TelephonyManager.SIM_STATE_READY) {
             return "UNKNOWN_SIM_OPERATOR";
@@ -184,7 +184,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new PaymentJsBridge(), "IamPort");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -230,7 +230,7 @@ public final class OneStoreExActivity extends StoreBillingBase {
             Logger.logDebugDev("OneStoreExActivity", "onResult: " + success + " / " + payload);
             if (success) {
                 try {
-                    final BillingCallback.PurchaseResult result = new BillingCallback.PurchaseResult(decodePayload(payload));
+                    final BillingCallback.PurchaseResult result = new BillingCallback.PurchaseResult(encryptPurchaseResult(payload));
                     getPurchaseManager().logPurchaseResult(result);
                 } catch (Exception e) {
                     e.printStackTrace();

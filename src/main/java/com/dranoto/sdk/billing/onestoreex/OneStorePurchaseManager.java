@@ -76,10 +76,10 @@ public final class OneStorePurchaseManager extends PurchaseManager {
     }
 
     @Override
-    public void consume(Activity activity, String productId, String receiptData,
+    public void consume(Activity activity, String productId, String orderId,
                         BillingCallback<BillingCallback.ConsumeResult> callback) {
-        super.consume(activity, productId, receiptData, callback);
-        consume(activity, new ConsumableReceipt(productId, receiptData), callback);
+        super.consume(activity, productId, orderId, callback);
+        consume(activity, new ConsumableReceipt(productId, orderId), callback);
     }
 
     @Override
@@ -105,9 +105,9 @@ public final class OneStorePurchaseManager extends PurchaseManager {
                         result = new BillingCallback.QueryResult(null);
                     } else {
                         try {
-                            String url = buildReceiptPayload("onestore", data.getReceipt(),
+                            String payload = buildReceiptPayload("onestore", data.getReceipt(),
                                     SdkGlobals.getSdkState().getSessionToken());
-                            result = new BillingCallback.QueryResult(url);
+                            result = new BillingCallback.QueryResult(payload);
                         } catch (Exception e) {
                             result = new BillingCallback.QueryResult(20, "Parsing " +
                                     "error : query result data");

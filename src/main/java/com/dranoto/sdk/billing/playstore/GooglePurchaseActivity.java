@@ -40,7 +40,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
      * Token returned by the server registration in launchPurchaseFlow. It is attached to the
      * receipt once the store purchase succeeds.
      */
-    private String purchaseToken;
+    private String billingToken;
 
     private BillingHelper billingHelper;
 
@@ -110,7 +110,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
                     @Override
                     public void onSuccess(BillingPayload payload) {
                         if (payload.isSuccess()) {
-                            purchaseToken = payload.getData().getBillingToken();
+                            billingToken = payload.getData().getBillingToken();
                             // Request code 1001 must match what handleActivityResult expects. The
                             // order JSON goes along as the developer payload.
                             billingHelper.launchPurchaseFlow(GooglePurchaseActivity.this, productId, 1001, purchaseListener, payloadJson.toString());
@@ -268,7 +268,7 @@ public final class GooglePurchaseActivity extends StoreBillingBase {
                 reportError(aResult.getResponseCode(), aResult.getMessage());
             } else {
                 try {
-                    getPurchaseManager().logPurchaseResult(new BillingCallback.PurchaseResult(buildBillingPayload(purchaseToken, aPurchase.getOriginalJson())));
+                    getPurchaseManager().logPurchaseResult(new BillingCallback.PurchaseResult(buildBillingPayload(billingToken, aPurchase.getOriginalJson())));
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -26,12 +26,12 @@ public class Inventory {
     }
 
     /** Returns a list of all owned product IDs of a given type */
-    List<String> getPurchaseKeysForSku(String sku) {
+    List<String> getPurchaseKeysOfType(String itemType) {
         // The argument is compared with each purchase's item type, not its SKU. The list is empty
         // when nothing matches.
         List<String> list = new ArrayList<>();
         for (Purchase p : purchases.values()) {
-            if (p.getItemType().equals(sku)) list.add(p.getSku());
+            if (p.getItemType().equals(itemType)) list.add(p.getSku());
         }
         return list;
     }
