@@ -65,8 +65,8 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 			return;
 		}
 
-		String t = data.get("title");
-		String c = data.get("content");
+		String title = data.get("title");
+		String content = data.get("content");
 
 		String lang = PangSdk.getInstance().getLanguage();
 		// A "locale" object replaces title and content with the pair for the current language. A
@@ -81,21 +81,19 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 					Logger.logDebugDev(TAG, "onMessageReceived: " + lang + " = length < 2");
 					return;
 				}
-				t = titleAndContent.optString(0);
-				c = titleAndContent.optString(1);
+				title = titleAndContent.optString(0);
+				content = titleAndContent.optString(1);
 			} catch (Exception e) {}
 		}
-		final String title = t;
-		final String content = c;
 		// Content is required; an empty title falls back to the app label below.
 		if (TextUtils.isEmpty(content)) {
 			Logger.logDebugDev(TAG, "onMessageReceived: lang = " + title + ", content is empty");
 			return;
 		}
 
-		String t2 = title;
-		if (TextUtils.isEmpty(t2)) {
-			t2 = (String) getApplicationInfo().loadLabel(getPackageManager());
+		String contentTitle = title;
+		if (TextUtils.isEmpty(contentTitle)) {
+			contentTitle = (String) getApplicationInfo().loadLabel(getPackageManager());
 		}
 
 		NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -134,7 +132,7 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 
 		builder
 			.setContentText(content)
-			.setContentTitle(t2)
+			.setContentTitle(contentTitle)
 			.setStyle(bigTextStyle)
 			.setShowWhen(true)
 			.setDefaults(Notification.DEFAULT_ALL)
@@ -181,7 +179,7 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		Logger.logDebugDev(TAG, "onNewToken: " + s);
+	public void onNewToken(String token) {
+		Logger.logDebugDev(TAG, "onNewToken: " + token);
 	}
 }

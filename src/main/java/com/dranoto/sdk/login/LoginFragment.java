@@ -46,17 +46,17 @@ public class LoginFragment extends BaseSdkFragment {
 	 */
 	private void loginWithFacebook() {
 		loginHelper = LoginManager.getInstance().createHelper(LoginManager.FACE_BOOK, loginCallback);
-		loginHelper.startLogin(LoginFragment.this);
+		loginHelper.startLogin(this);
 	}
 
 	private void loginWithGoogle() {
 		loginHelper = LoginManager.getInstance().createHelper(LoginManager.GOOGLE, loginCallback);
-		loginHelper.startLogin(LoginFragment.this);
+		loginHelper.startLogin(this);
 	}
 
 	private void loginWithNaver() {
 		loginHelper = LoginManager.getInstance().createHelper(LoginManager.NAVER, loginCallback);
-		loginHelper.startLogin(LoginFragment.this);
+		loginHelper.startLogin(this);
 	}
 
 	@Override
@@ -135,8 +135,8 @@ public class LoginFragment extends BaseSdkFragment {
 				}
 				// Only a network failure (code 0) keeps the stored login type, user id and token.
 				if (code != 0) {
-					getPreferences().setLoginType(0);
-					getSdkState().setUserId((String)null);
+					getPreferences().setLoginType(LoginManager.NONE);
+					getSdkState().setUserId(null);
 					getSdkState().setSessionToken(null);
 				}
 
@@ -147,16 +147,16 @@ public class LoginFragment extends BaseSdkFragment {
 
 			// The screen is closed before the login is reported to the manager.
 			@Override
-			boolean onLogin(String platformUuid, String memberId) {
+			boolean onLogin(String memberId, String memberToken) {
 				dismiss();
-				LoginManager.getInstance().reportLogin(loginHelper.getType(), platformUuid, memberId);
+				LoginManager.getInstance().reportLogin(loginHelper.getType(), memberId, memberToken);
 				return false;
 			}
 
 			@Override
 			boolean onReset() {
-				getPreferences().setLoginType(0);
-				getSdkState().setUserId((String) null);
+				getPreferences().setLoginType(LoginManager.NONE);
+				getSdkState().setUserId(null);
 				getSdkState().setSessionToken(null);
 				return false;
 			}
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseSdkFragment {
 		if (loginType != LoginManager.NONE) {
 			showLoading();
 			loginHelper = LoginManager.getInstance().createHelper(loginType, loginCallback);
-			loginHelper.resumeLogin(LoginFragment.this);
+			loginHelper.resumeLogin(this);
 		} else {
 			showButtons();
 		}

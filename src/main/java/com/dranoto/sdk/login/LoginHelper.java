@@ -163,18 +163,18 @@ public abstract class LoginHelper extends SdkGlobals {
 
 	void handleLoginResult(
 			String loginResultStatus
-			, String phone
-			, String memberToken
+			, String userToken
+			, String accountId
 			, String blockReason
-			, boolean shouldShowRecoverDialog) {
+			, boolean returnable) {
 		// The status compare ignores case. A null status falls to the last branch, because
 		// equalsIgnoreCase(null) is false. Every status except normal ends the platform session
 		// first, and unknown ones become error 300 with the status text as the message.
 		if ("normal".equalsIgnoreCase(loginResultStatus)) {
-			notifyLogin(memberToken, phone);
+			notifyLogin(accountId, userToken);
 		} else if ("withdraw".equalsIgnoreCase(loginResultStatus)) {
 			prepareLogout(LoginManager.getInstance().getCurrentActivity());
-			showRecoverDialog(shouldShowRecoverDialog, phone);
+			showRecoverDialog(returnable, userToken);
 		} else if ("blocked".equalsIgnoreCase(loginResultStatus)) {
 			prepareLogout(LoginManager.getInstance().getCurrentActivity());
 			notifyBlocked(blockReason);
@@ -184,17 +184,17 @@ public abstract class LoginHelper extends SdkGlobals {
 		}
 	}
 
-	void showRecoverDialog(final boolean shouldShowRecoverDialog, final String phone) {
+	void showRecoverDialog(final boolean returnable, final String userToken) {
 		DialogHelper.showWithdrawLoginDialog(
 				LoginManager.getInstance().getCurrentActivity()
-				, shouldShowRecoverDialog
+				, returnable
 				, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The positive button retries through RequestRecover. Any other button
 						// reports ERROR_WITHDRAW, which closes the login screen.
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							recoverRequest = new RequestRecover(phone);
+							recoverRequest = new RequestRecover(userToken);
 							recoverRequest.send(new Request.OnRequestListener<RequestRecover>() {
 								@Override
 								public void onFailure(final RequestRecover request) {
@@ -231,8 +231,8 @@ public abstract class LoginHelper extends SdkGlobals {
 		abstract boolean onCancel();
 		abstract boolean onError(int errorCode, String message);
 		abstract boolean onReset();
-		abstract boolean onLogin(String platformId, String memberToken);
-		abstract boolean onLoginComplete(String type, String content);
+		abstract boolean onLogin(String memberId, String memberToken);
+		abstract boolean onLoginComplete(String platformId, String email);
 		abstract boolean onErrorWithDialog(int errorCode, String message);
 	}
 }

@@ -59,7 +59,7 @@ public class LoginManager extends SdkGlobals {
 		return null;
 	}
 
-	void reportLogin(int loginType, String platformId, String memberId) {}
+	void reportLogin(int loginType, String memberId, String memberToken) {}
 	void reportError(String loginType, int errorCode, String errorMessage) {}
 
 	Activity getCurrentActivity() { return null; }
@@ -82,7 +82,7 @@ public class LoginManager extends SdkGlobals {
 
 
 	public static abstract class LoginStateCallback {
-		public abstract void onLogin(String memberId);
+		public abstract void onLogin(String memberToken);
 		public abstract void onError(int code, String errorMessage);
 		public abstract void onLogout();
 	}

@@ -132,7 +132,7 @@ final class NaverLoginHelper extends LoginHelper {
 	}
 
 	NaverLoginHelper(LoginHelper.LoginHelperCallback callback) {
-		super(4, "naver", callback);
+		super(LoginManager.NAVER, LoginManager.NAVER_NAME, callback);
 	}
 
 	private boolean initOAuth(Activity activity) {

@@ -33,7 +33,7 @@ class SdkLoginManager extends LoginManager {
 	private SparseArray<LoginHelper> helpers = new SparseArray<>();
 
 	@Override
-	void reportLogin(int type, String platformName, String userId) {
+	void reportLogin(int type, String memberId, String memberToken) {
 		if (GameFlags.hasFlag(4096)) {
 			new SDKLog.Builder(4096, "onLogin")
 					.put("type", type)
@@ -66,11 +66,11 @@ class SdkLoginManager extends LoginManager {
 
 		// The token, server-key state and login type are all set before the callback runs, so
 		// isLogin() is already true inside onLogin. onLoginComplete runs last.
-		storeToken(userId);
-		SdkGlobals.getSdkState().setUserId(platformName);
+		storeToken(memberToken);
+		SdkGlobals.getSdkState().setUserId(memberId);
 		SdkGlobals.getPreferences().setLoginType(type);
 		if (loginStateCallback != null) {
-			loginStateCallback.onLogin(userId);
+			loginStateCallback.onLogin(memberToken);
 		}
 		SdkGlobals.getSdkState().requestGoogleAdId();
 	}
@@ -113,7 +113,7 @@ class SdkLoginManager extends LoginManager {
 	void clearSession() {
 		// Clearing the token makes isLogin() false. Type 0 makes a later logout() return early.
 		storeToken(null);
-		SdkGlobals.getPreferences().setLoginType(0);
+		SdkGlobals.getPreferences().setLoginType(NONE);
 		if (loginStateCallback != null) {
 			loginStateCallback.onLogout();
 		}
@@ -157,7 +157,7 @@ class SdkLoginManager extends LoginManager {
 	@Override
 	public void logout(Activity activity) {
 		int loginType = SdkGlobals.getPreferences().getLoginType();
-		if (loginType == 0) {
+		if (loginType == NONE) {
 			return;
 		}
 
@@ -235,13 +235,13 @@ class SdkLoginManager extends LoginManager {
 		LoginHelper helper = helpers.get(loginType);
 		if (helper == null) {
 			switch (loginType) {
-				case 1:
+				case GOOGLE:
 					helper = new GoogleLoginHelper(callback);
 					break;
-				case 2:
+				case FACE_BOOK:
 					helper = new FacebookLoginHelper(callback);
 					break;
-				case 4:
+				case NAVER:
 					helper = new NaverLoginHelper(callback);
 					break;
 			}

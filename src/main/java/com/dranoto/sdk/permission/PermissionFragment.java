@@ -80,8 +80,8 @@ public class PermissionFragment extends BaseSdkFragment {
          * group info take priority. The icon is filled only when neither a resource nor a drawable
          * is set.
          */
-        void fillItem(PermissionItem item, String permission) {
-            PermissionConfig.PermissionEntry entry = permissionConfig != null ? permissionConfig.getEntry(permission) : null;
+        void fillItem(PermissionItem item, String groupName) {
+            PermissionConfig.PermissionEntry entry = permissionConfig != null ? permissionConfig.getEntry(groupName) : null;
             if (entry == null) {
                 return;
             }
@@ -191,7 +191,7 @@ public class PermissionFragment extends BaseSdkFragment {
                     // If the system does not know the group, the item keeps only the config
                     // values.
                     try {
-                        PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(group, 128);
+                        PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(group, PackageManager.GET_META_DATA);
                         // The system group icon is used only when the config gave no icon
                         // resource.
                         if (item.iconRes <= 0) {

@@ -116,7 +116,7 @@ public final class TermsFragment extends BaseSdkFragment
   }
 
   @Override
-  public View createView(LayoutInflater inflater, ViewGroup container, Bundle arguments) {
+  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The URLs are assigned inside the condition. If either is null the error dialog is shown and
     // no view is returned.
     if (getArguments() == null
@@ -127,9 +127,9 @@ public final class TermsFragment extends BaseSdkFragment
     }
 
     final View view = inflater.inflate(R.layout.frag_terms, container, false);
-    termsCheckBox = (PangCheckBox) view.findViewById(R.id.checkTerms);
-    privacyCheckBox = (PangCheckBox) view.findViewById(R.id.checkPrivacy);
-    notifyNightCheckBox = (PangCheckBox) view.findViewById(R.id.checkNotifyNight);
+    termsCheckBox = view.findViewById(R.id.checkTerms);
+    privacyCheckBox = view.findViewById(R.id.checkPrivacy);
+    notifyNightCheckBox = view.findViewById(R.id.checkNotifyNight);
     confirmButton = view.findViewById(R.id.btnConfirm);
     // Starts disabled because neither required box is checked yet.
     confirmButton.setEnabled(false);
