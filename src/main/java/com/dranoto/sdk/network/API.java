@@ -1,7 +1,6 @@
 package com.dranoto.sdk.network;
 
 import android.os.AsyncTask;
-import android.util.Xml;
 
 import com.dranoto.sdk.network.annotations.Cast;
 import com.dranoto.sdk.network.annotations.DuplicateMapKey;
@@ -81,7 +80,7 @@ final class API extends SdkGlobals {
         }
 
         @Override
-        protected T doInBackground(Void... paramArrayOfParams) {
+        protected T doInBackground(Void... params) {
             // request 객체로부터 url과 param 값을 받아온다.
             URL url;
             try {
@@ -238,7 +237,7 @@ final class API extends SdkGlobals {
 
                 // Inside a LinkedHashMap group, a @DuplicateMapKey field gets the group key
                 // string, not a JSON value. Such a field must accept a String.
-                if (parentKey != null && (DuplicateMapKey) field.getAnnotation(DuplicateMapKey.class) != null) {
+                if (parentKey != null && field.getAnnotation(DuplicateMapKey.class) != null) {
                     field.setAccessible(true);
                     field.set(object, parentKey);
                 } else {
@@ -370,7 +369,7 @@ final class API extends SdkGlobals {
                 if (jsonArray == null) {
                     return;
                 }
-                final String[] inJsonAnn = field.getAnnotation(MapKey.class).value();
+                final String[] mapKeys = field.getAnnotation(MapKey.class).value();
 
                 final ParameterizedType mapType = (ParameterizedType) ((ParameterizedType) field
                         .getGenericType()).getActualTypeArguments()[1];
@@ -392,11 +391,11 @@ final class API extends SdkGlobals {
                         final ArrayList<Object> list = new ArrayList<Object>();
                         final JSONObject jsonObject = jsonArray.optJSONObject(i);
                         // A group that is not an object, or has no list, is skipped.
-                        if (jsonObject == null || jsonObject.optJSONArray(inJsonAnn[1]) == null) {
+                        if (jsonObject == null || jsonObject.optJSONArray(mapKeys[1]) == null) {
                             continue;
                         }
-                        final String sourcePointStr = jsonObject.optString(inJsonAnn[0]);
-                        final JSONArray pointList = jsonObject.optJSONArray(inJsonAnn[1]);
+                        final String sourcePointStr = jsonObject.optString(mapKeys[0]);
+                        final JSONArray pointList = jsonObject.optJSONArray(mapKeys[1]);
 
                         for (int j = 0; j < pointList.length(); j++) {
                             final Object item = type.newInstance();

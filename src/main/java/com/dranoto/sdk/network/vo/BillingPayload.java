@@ -55,7 +55,7 @@ public final class BillingPayload extends PSRequest<BillingPayload> {
 
     @Override
     public String getPath() {
-        return "/BillingPayload";
+        return BILLING_PAYLOAD;
     }
 
     public Data getData() {

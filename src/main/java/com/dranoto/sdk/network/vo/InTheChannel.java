@@ -47,7 +47,7 @@ public final class InTheChannel extends PSRequest<InTheChannel> {
 
     @Override
     public String getPath() {
-        return "/Tracking/InTheChannel";
+        return IN_THE_CHANNEL;
     }
 
     public Data getData() {

@@ -38,6 +38,6 @@ public final class LeaveChannel extends PSRequest<LeaveChannel> {
 
     @Override
     public String getPath() {
-        return "/Tracking/LeaveChannel";
+        return LEAVE_CHANNEL;
     }
 }

@@ -40,7 +40,7 @@ public final class OneExConsume extends PSRequest<OneExConsume> {
 
     @Override
     protected String getPath() {
-        return "/IamPort/Consume";
+        return ONE_EX_CONSUME;
     }
 
     public int getSuccessCount() {

@@ -34,7 +34,7 @@ public final class OneExQueryConsume extends PSRequest<OneExQueryConsume> {
 
     @Override
     protected String getPath() {
-        return "/IamPort/QueryConsume";
+        return ONE_EX_QUERY_CONSUME;
     }
 
     public JSONArray getReceipt() {

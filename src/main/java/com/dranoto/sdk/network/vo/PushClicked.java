@@ -16,6 +16,6 @@ public class PushClicked extends PSRequest<PushClicked> {
 
     @Override
     protected String getPath() {
-        return "/Tracking/PushClicked";
+        return PUSH_CLICKED;
     }
 }

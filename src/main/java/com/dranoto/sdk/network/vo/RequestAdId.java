@@ -46,6 +46,6 @@ public final class RequestAdId extends PSRequest<RequestAdId> {
 
     @Override
     protected String getPath() {
-        return "/Tracking/ADID";
+        return ADID;
     }
 }

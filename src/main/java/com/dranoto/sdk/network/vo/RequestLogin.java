@@ -40,7 +40,7 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
 
     @Override
     public String getPath() {
-        return "/Login";
+        return REQUEST_LOGIN;
     }
 
     public Data getData() {

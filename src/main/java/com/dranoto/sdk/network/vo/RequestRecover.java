@@ -47,7 +47,7 @@ public final class RequestRecover extends PSRequest<RequestRecover> {
 
     @Override
     public String getPath() {
-        return "/Recover";
+        return REQUEST_RECOVER;
     }
 
     public Data getData() {

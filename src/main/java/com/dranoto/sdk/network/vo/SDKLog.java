@@ -33,20 +33,20 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
     @Override
     protected String getPath() {
-        return "/SDKLog";
+        return SDK_LOG;
     }
 
     public static class Builder {
-        private JSONObject obj;
+        private JSONObject json;
 
         /**
          * Every log starts with FLAG, TAG and package. A JSONException here is printed and the
          * remaining keys are skipped.
          */
         public Builder(int flag, final String tag) {
-            obj = new JSONObject();
+            json = new JSONObject();
             try {
-                obj.put("FLAG", flag)
+                json.put("FLAG", flag)
                         .put("TAG", tag)
                         .put("package", PangApplication.getApplication().getPackageName());
             } catch (JSONException e) {
@@ -60,7 +60,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
          */
         public Builder put(String k, int v) {
             try {
-                obj.put(k, v);
+                json.put(k, v);
             } catch (JSONException ignored) {
             }
             return this;
@@ -68,7 +68,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
         public Builder put(String k, String v) {
             try {
-                obj.put(k, v);
+                json.put(k, v);
             } catch (JSONException ignored) {
             }
             return this;
@@ -76,7 +76,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
         public Builder put(String k, boolean v) {
             try {
-                obj.put(k, v);
+                json.put(k, v);
             } catch (JSONException ignored) {
             }
             return this;
@@ -90,12 +90,12 @@ public final class SDKLog extends PSRequest<SDKLog> {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.KOREA);
                 format.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-                obj.put("time",
+                json.put("time",
                         format
                                 .format(GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).getTime()));
             } catch (JSONException ignored) {
             }
-            return new SDKLog(obj.toString());
+            return new SDKLog(json.toString());
         }
     }
 }

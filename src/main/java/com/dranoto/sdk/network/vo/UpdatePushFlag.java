@@ -39,6 +39,6 @@ public final class UpdatePushFlag extends PSRequest<UpdatePushFlag> {
 
     @Override
     protected String getPath() {
-        return "/UpdatePushFlag";
+        return UPDATE_PUSH_FLAG;
     }
 }

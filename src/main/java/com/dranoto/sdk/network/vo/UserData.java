@@ -52,6 +52,6 @@ public final class UserData extends PSRequest<UserData> {
 
     @Override
     public String getPath() {
-        return "/Tracking/UserData";
+        return USER_DATA;
     }
 }

@@ -36,6 +36,6 @@ public final class Withdraw extends PSRequest<Withdraw> {
 
     @Override
     public String getPath() {
-        return "/withdraw";
+        return WITHDRAW;
     }
 }
