@@ -12,14 +12,14 @@ public class DialogHelper {
     }
 
     /**
-     * messageRes becomes the positive button's label. The title and message are fixed.
+     * buttonRes becomes the positive button's label. The title and message are fixed.
      */
     private static MessageDialog buildNetworkErrorDialog(
-            MessageDialog dialog, int messageRes, DialogInterface.OnClickListener listener) {
+            MessageDialog dialog, int buttonRes, DialogInterface.OnClickListener listener) {
         return dialog
                 .setTitle(R.string.dialog_network_error_title)
                 .setMessage(R.string.dialog_network_error_msg)
-                .setPositiveButton(messageRes)
+                .setPositiveButton(buttonRes)
                 .setButtonListener(listener);
     }
 
@@ -28,8 +28,8 @@ public class DialogHelper {
         showNetworkError(activity, null);
     }
 
-    public static void showErrorDialog(Activity activity, int messageRes, DialogInterface.OnClickListener listener) {
-        buildNetworkErrorDialog(createDialog(),  messageRes, listener).show(activity);
+    public static void showErrorDialog(Activity activity, int buttonRes, DialogInterface.OnClickListener listener) {
+        buildNetworkErrorDialog(createDialog(), buttonRes, listener).show(activity);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DialogHelper {
     /**
      * 회원 탈퇴
      */
-    public static void showWithdrawLoginDialog(Activity activity, boolean dranoto_login_att, DialogInterface.OnClickListener listener) {
+    public static void showWithdrawLoginDialog(Activity activity, boolean returnable, DialogInterface.OnClickListener listener) {
 
         MessageDialog loginDialog = createDialog();
 
@@ -58,7 +58,7 @@ public class DialogHelper {
                 setButtonListener(listener).
                 setCancelable(false);
 
-        if (dranoto_login_att) {
+        if (returnable) {
 
             loginDialog
                     .setMessage( activity.getString(R.string.dialog_withdraw_login_msg) )

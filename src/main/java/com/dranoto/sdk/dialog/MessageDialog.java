@@ -109,7 +109,6 @@ public class MessageDialog extends BaseSdkFragment implements DialogInterface, V
         bindButton(rootView, R.id.buttonNeutral, neutralText, neutralRes);
 
         // keep touches on the content from reaching the cancelling background
-        View customView = this.customView;
         // Only needed when cancelable, since onTouch cancels only in that case.
         if (customView != null && cancelable) {
             customView.setOnTouchListener(new View.OnTouchListener() {
@@ -149,9 +148,9 @@ public class MessageDialog extends BaseSdkFragment implements DialogInterface, V
         return this;
     }
 
-    public MessageDialog setMessage(int message) {
+    public MessageDialog setMessage(int messageRes) {
         this.message = null;
-        this.messageRes = message;
+        this.messageRes = messageRes;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package com.dranoto.sdk.dialog;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,9 +53,9 @@ public class WebDialog extends MessageDialog {
 
 
         // Opaque only affects the root. The WebView background is always cleared.
-        if (transparent && view != null) view.setBackgroundColor(0);
+        if (transparent && view != null) view.setBackgroundColor(Color.TRANSPARENT);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient(){
                     @Override
                     public void onPageFinished(WebView view, String url) {

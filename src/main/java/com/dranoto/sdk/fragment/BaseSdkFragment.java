@@ -3,7 +3,6 @@ package com.dranoto.sdk.fragment;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -82,9 +81,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 		if (!dismissRequested && !isRemoving()) {
 			dismissRequested = true;
 			if (isResumed()) {
-				final FragmentManager fragmentManager = getFragmentManager();
-
-				fragmentManager.popBackStack();
+				getFragmentManager().popBackStack();
 			}
 		}
 	}
@@ -158,11 +155,11 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 	}
 
 	protected SdkGlobals.SdkState getSdkState() {
-		return ComponentsHolder.getDefaultUi();
+		return ComponentsHolder.sdkState();
 	}
 
 	protected Preferences getPreferences() {
-		return ComponentsHolder.getDefaultStyle();
+		return ComponentsHolder.preferences();
 	}
 
 
@@ -216,9 +213,7 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflater passed in is ignored in favor of the localized, themed one.
-		LayoutInflater inf = getInflater();
-
-		return createView(inf, container, savedInstanceState);
+		return createView(getInflater(), container, savedInstanceState);
 	}
 
 	@Override
@@ -251,11 +246,11 @@ public abstract class BaseSdkFragment extends Fragment implements View.OnTouchLi
 	}
 
 	private static final class ComponentsHolder extends SdkGlobals {
-		private static SdkGlobals.SdkState getDefaultUi() {
+		private static SdkGlobals.SdkState sdkState() {
 			return SdkGlobals.getSdkState();
 		}
 
-		private static Preferences getDefaultStyle() {
+		private static Preferences preferences() {
 			return SdkGlobals.getPreferences();
 		}
 	}

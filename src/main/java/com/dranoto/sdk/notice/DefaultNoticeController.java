@@ -33,8 +33,7 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
                     if ("Exit".equalsIgnoreCase(secondNotice.getFormat())) {
                         PangSdk.getInstance().gameFinish(activity);
                     } else {
-                        // -1 is the value of Activity.RESULT_OK.
-                        listener.onResult(-1, null);
+                        listener.onResult(Activity.RESULT_OK, null);
                     }
                 }
             })
@@ -76,7 +75,7 @@ class DefaultNoticeController extends NoticeController implements SdkModule {
                     if ("Exit".equalsIgnoreCase(firstNotice.getFormat())) {
                         PangSdk.getInstance().gameFinish(activity);
                     } else if (!showSecondNotice(activity, listener)) {
-                        listener.onResult(-1, null);
+                        listener.onResult(Activity.RESULT_OK, null);
                     }
                 }
             })

@@ -47,10 +47,10 @@ public class ThemeProvider {
         // With no application the default theme is cached and never looked up again.
         ThemeProvider.cachedThemeId = R.style.DranoToTheme;
       } else {
-        final String id = application.getString(R.string.pangSdkTheme);
+        final String themeName = application.getString(R.string.pangSdkTheme);
         // getIdentifier returns 0 when no such style exists, which selects the default. For
         // example, "Blue" looks up style "PangTheme.Blue".
-        final int themeId = TextUtils.isEmpty(id) ? 0 : application.getResources().getIdentifier("PangTheme." + id, "style", application.getPackageName());
+        final int themeId = TextUtils.isEmpty(themeName) ? 0 : application.getResources().getIdentifier("PangTheme." + themeName, "style", application.getPackageName());
         ThemeProvider.cachedThemeId = themeId != 0 ? themeId : R.style.DranoToTheme;
       }
     }

@@ -52,9 +52,8 @@ public class CryptoUtil {
 
         // 각 값들을 Base64 인코딩
         EncryptedPayload payload = new EncryptedPayload();
-        // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-        payload.cipherText = Base64.encodeToString(encodeData, 2);
-        payload.wrappedKey = Base64.encodeToString(keyData, 2);
+        payload.cipherText = Base64.encodeToString(encodeData, Base64.NO_WRAP);
+        payload.wrappedKey = Base64.encodeToString(keyData, Base64.NO_WRAP);
         return payload;
     }
 
@@ -63,12 +62,12 @@ public class CryptoUtil {
      * 32-byte key, so AES-256 is used.
      */
     private static String generateRandomKey() throws NoSuchAlgorithmException {
-        MessageDigest mdMd5 = MessageDigest.getInstance("MD5");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
         String uuid = UUID.randomUUID().toString();
 
-        mdMd5.update(uuid.substring(0, 32).getBytes());
+        md5.update(uuid.substring(0, 32).getBytes());
 
-        byte[] digest = mdMd5.digest();
+        byte[] digest = md5.digest();
 
         StringBuilder key = new StringBuilder();
         for (byte aDigest : digest) {
@@ -127,7 +126,7 @@ public class CryptoUtil {
 
         Logger.logDebugDev("CryptUtil", "encryptRSA: " + srvPublicKey);
         X509EncodedKeySpec pubKeyspec = new X509EncodedKeySpec(
-                Base64.decode(srvPublicKey, 2));
+                Base64.decode(srvPublicKey, Base64.NO_WRAP));
         KeyFactory pubkeyFactory = KeyFactory.getInstance("RSA");
         PublicKey pubKey = pubkeyFactory.generatePublic(pubKeyspec);
 
@@ -138,14 +137,13 @@ public class CryptoUtil {
         return cipher.doFinal(data);
     }
 
-    private static byte[] encryptAesRaw(byte[] key, byte[] iv, byte[] encodeData) {
+    private static byte[] encryptAesRaw(byte[] key, byte[] iv, byte[] origData) {
         Cipher c;
         try {
             c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec k = new SecretKeySpec(key, "AES");
             c.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
-            byte[] encoded = c.doFinal(encodeData);
-            return encoded;
+            return c.doFinal(origData);
         } catch (Exception e) {
             e.printStackTrace();
         }

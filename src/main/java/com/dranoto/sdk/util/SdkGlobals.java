@@ -142,7 +142,6 @@ public class SdkGlobals {
                         // The server is called only when the id differs from the stored one.
                         if (adId != null && !adId.equals(getPreferences().getGoogleAdId())) {
                             // 값이 바뀌었으므로 서버에 전달합니다.
-                            final String finalAdId = adId;
                             final RequestAdId request = new RequestAdId("google", adId);
                             request.send(new Request.OnRequestListener<RequestAdId>() {
                                 @Override
@@ -151,8 +150,8 @@ public class SdkGlobals {
                                     if (response.isSuccess()) {
                                         // The id is stored only after the server accepts it, so a
                                         // failed send is retried on a later call.
-                                        getPreferences().setGoogleAdId(finalAdId);
-                                        Logger.logDebugDev("googleAdId", finalAdId);
+                                        getPreferences().setGoogleAdId(adId);
+                                        Logger.logDebugDev("googleAdId", adId);
                                     }
                                 }
 

@@ -51,7 +51,7 @@ public class CircleCloseButton extends PangBounceButton {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleCloseButton);
         float markWidth = a.getDimension(R.styleable.CircleCloseButton_markWidth, 1.0f);
         markPadding = a.getDimensionPixelOffset(R.styleable.CircleCloseButton_markPadding, 0);
-        int markColor = a.getColor(R.styleable.CircleCloseButton_markColor, 0xff000000);
+        int markColor = a.getColor(R.styleable.CircleCloseButton_markColor, Color.BLACK);
         int backgroundColor = a.getColor(R.styleable.CircleCloseButton_backgroundColor, Color.TRANSPARENT);
         a.recycle();
 

@@ -43,18 +43,18 @@ public class CsButton extends BounceLinearLayout {
 	 */
 	private void initContent(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			Context cxMainListButton = new ContextThemeWrapper(context, ThemeProvider.getThemeResId());
+			Context themedContext = new ContextThemeWrapper(context, ThemeProvider.getThemeResId());
 			if (getOrientation() == LinearLayout.HORIZONTAL) {
 				setGravity(Gravity.CENTER_VERTICAL);
-				LayoutInflater.from(cxMainListButton).inflate(R.layout.cs_button_light, this);
+				LayoutInflater.from(themedContext).inflate(R.layout.cs_button_light, this);
 			
 				setBackgroundResource(R.drawable.button_bg_light);
 			} else {
 				setGravity(Gravity.CENTER_HORIZONTAL);
-				LayoutInflater.from(cxMainListButton).inflate(R.layout.cs_button, this);
+				LayoutInflater.from(themedContext).inflate(R.layout.cs_button, this);
 			}
 			
-			TypedArray a = cxMainListButton.obtainStyledAttributes(attrs, R.styleable.CsButton);
+			TypedArray a = themedContext.obtainStyledAttributes(attrs, R.styleable.CsButton);
 			// A missing icon gives 0, which clears the image. A missing text gives null.
 			int icon = a.getResourceId(R.styleable.CsButton_icon, 0);
 			String text = a.getString(R.styleable.CsButton_text);

@@ -138,11 +138,11 @@ public class FragmentContainerView extends FrameLayout {
 
 			FragmentManager fm = activity.getFragmentManager();
 			if (event.getAction() == KeyEvent.ACTION_DOWN && fm.getBackStackEntryCount() > 0) {
-				FragmentManager.BackStackEntry lastFragment = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
+				FragmentManager.BackStackEntry lastEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
 
 				// The top entry's name is looked up as a fragment tag, so entries must be added
 				// with the tag as their name; the host's own fragments are left alone.
-				Fragment top = fm.findFragmentByTag(lastFragment.getName());
+				Fragment top = fm.findFragmentByTag(lastEntry.getName());
 				BaseSdkFragment fragment = top instanceof BaseSdkFragment ? (BaseSdkFragment) top : null;
 				if (fragment != null && fragment.getView() != null) {
 					fragment.getView().getKeyDispatcherState().startTracking(event, fragment);

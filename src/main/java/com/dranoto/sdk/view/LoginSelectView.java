@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoto.sdk.R;
+import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.resource.ThemeProvider;
 
 /**
@@ -87,17 +88,17 @@ public class LoginSelectView extends LinearLayout {
         final ImageView iconView = (ImageView) buttonView.findViewById(R.id.icon);
 
         switch (button){
-            case 1:
+            case LoginManager.GOOGLE:
                 buttonView.setId(R.id.loginGoogle);
                 iconView.setImageResource(googleIcon);
                 labelView.setText(R.string.google_login);
                 break;
-            case 2:
+            case LoginManager.FACE_BOOK:
                 buttonView.setId(R.id.loginFaceBook);
                 iconView.setImageResource(facebookIcon);
                 labelView.setText(R.string.facebook_login);
                 break;
-            case 4:
+            case LoginManager.NAVER:
                 buttonView.setId(R.id.loginNaver);
                 iconView.setImageResource(naverIcon);
                 labelView.setText(R.string.naver_login);
