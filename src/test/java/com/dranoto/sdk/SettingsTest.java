@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 3: language, push flags, game finish and release mode, as the game's bridge runs them. */
+/** Language, push flags, game finish and release mode, as the game's bridge runs them. */
 public class SettingsTest extends GameTestBase {
 
     private static String language() {

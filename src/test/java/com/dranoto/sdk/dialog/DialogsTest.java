@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10, items 1 and 3: the SDK dialogs as an app calls them, and the back key with SDK screens. */
+/** The SDK dialogs as an app calls them, and the back key with SDK screens. */
 public class DialogsTest extends GameTestBase {
     private final List<Object> told = new ArrayList<>();
     private final DialogInterface.OnClickListener listener = (dialog, which) -> told.add(which);
